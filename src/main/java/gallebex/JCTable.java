@@ -2,6 +2,7 @@ package gallebex;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 /**
@@ -721,9 +722,9 @@ JCRow rows[] = orders.select("ID", "IDOrder", livingAreasRows);
 						byte s[] = new byte[definition.dataLength[i]];
 						// A short read leaves the rest of the buffer as zero bytes.
 						file.read(s);
-						// Decoded with the platform default charset, while writes go through
-						// writeBytes. Round-tripping holds only for single-byte characters.
-						String st = new String(s);
+						// Decoded as ISO-8859-1, the inverse of writeBytes, which writes the low
+						// byte of each char.
+						String st = new String(s, StandardCharsets.ISO_8859_1);
 						row.setString(i, st);
 						break;
 
@@ -1051,7 +1052,7 @@ JCRow rows[] = orders.select("ID", "IDOrder", livingAreasRows);
 								// CHAR:
 								byte buffer[] = new byte[definition.dataLength[i]];
 								file.read(buffer);
-								String s = new String(buffer);
+								String s = new String(buffer, StandardCharsets.ISO_8859_1);
 								// Trailing spaces written as padding by fixedLength are removed
 								// before comparing. For example, "Bob  " becomes "Bob".
 								s = stringWithTrailingCharactersTrimmed(s,' ');
@@ -1337,7 +1338,7 @@ JCRow rows[] = orders.select("ID", "IDOrder", livingAreasRows);
 							// CHAR:
 							byte buffer[] = new byte[definition.dataLength[i]];
 							file.read(buffer);
-							String s = new String(buffer);
+							String s = new String(buffer, StandardCharsets.ISO_8859_1);
 							s = stringWithTrailingCharactersTrimmed(s,' ');
 
 							String value2 = value;

@@ -5,6 +5,7 @@ import com.obvofen.util.CaselessHashtable;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -668,8 +669,10 @@ public class HttpRequest
 			throw new IllegalStateException("getInputStream() was called first.");
 		}
 		if(ir==null){
-			// Wrap with InputStreamReader since we want a Reader
-			ir=new BufferedReader(new InputStreamReader(is));
+			// Wrap with InputStreamReader since we want a Reader;
+			// the body ends at Content-Length
+			int len=getContentLength();
+			ir=new BufferedReader(new InputStreamReader(len<0?is:new ByteArrayInputStream(is.readNBytes(len))));
 		}
 		return ir;
 	}
@@ -1027,6 +1030,10 @@ public class HttpRequest
 	 */
 	public javax.servlet.http.HttpSession getSession(boolean create)
 	{
+		// An invalidated session is no longer in the table.
+		if(this.session!=null&&!sessions.contains(this.session)){
+			this.session=null;
+		}
 		if(this.session==null&&create){
 			this.createSession();
 		}

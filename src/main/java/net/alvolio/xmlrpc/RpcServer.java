@@ -13,7 +13,7 @@ import uk.co.wilson.net.http.MinMLHTTPServer;
 /**
  * Implementation of a XMLRPC calls via HTTP POST.
  */
-public class RpcServer extends MinMLHTTPServer {
+public class RpcServer extends MinMLHTTPServer implements Runnable {
 
     // register a dispatcher for taking ownership of all the
     // calls we want to process here, unless there is an override
@@ -29,6 +29,7 @@ public class RpcServer extends MinMLHTTPServer {
     // Mask
     public static final byte[] contentTypeXML = "Content-Type: text/xml\r\n".getBytes();
     public static final byte[] contentLength = "Content-Length: ".getBytes();
+    protected static final byte[] keepConnection = "Connection: Keep-Alive\r\n".getBytes();
 
 	/*
 	 * Constructor parms are to used to control the worker threads.
@@ -44,6 +45,13 @@ public class RpcServer extends MinMLHTTPServer {
 		super(listenSocket, minWorkers, maxWorkers, maxIdle, maxQueueDepth, maxRequestsPerWorker);
 		init();
 	}
+
+    /**
+     * Serve until shutDown().
+     */
+    public void run() {
+        start();
+    }
 
     public Dispatcher getDispatcher() {
         return dispatcher;

@@ -114,12 +114,8 @@ public class XmlParser
 			protected byte[] parseBase64 (int start, int end) throws RpcException
 			{
 				byte []byteArr = null;
-				char [] ss = new char [end - start + 1];
-
-				strSearch.getChars (start, end, ss, 0);
-
 				// est un objet <base64>
-				byteArr = Base64.decode(ss);
+				byteArr = Base64.decode(strSearch.substring(start, end).trim().getBytes());
 
 				// ajuste la fin du Parse
 				nIxProcThru = end;

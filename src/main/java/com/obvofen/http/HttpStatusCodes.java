@@ -1,0 +1,8 @@
+package com.obvofen.http;
+
+/**
+ * Marker interface implemented by the server classes.
+ */
+public interface HttpStatusCodes
+{
+}
