@@ -218,7 +218,7 @@ System.out.println("getVdefaut: num= "+num+"   numeroBorne= "+numeroBorne);
         params.addElement(new Integer(numeroBorne));
         params.addElement(new Integer(1));  // Connexion socket
 
-        return ((Boolean)executer(bornes.getUrl(numeroBorne),"initBorne", params)).booleanValue();
+        return Boolean.TRUE.equals(executer(bornes.getUrl(numeroBorne),"initBorne", params));
     } // initialiseBorne(..)
 
 
