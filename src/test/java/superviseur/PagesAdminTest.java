@@ -132,4 +132,22 @@ public class PagesAdminTest {
         assertTrue(page.contains("PORT_SERVER_BORNES = 6080"));
         assertTrue(page.contains("PARAMS_PARK = data/parametres.ser"));
     }
+
+    @Test
+    public void j20UsersListedAddedDeletedAndAccepted() throws Exception {
+        login("/servlet/utilisateurs", "admin", "password");
+        String page = post("/servlet/utilisateurs", "modif", "Ajouter", "Nom", "Durand", "Code", "1234")[2];
+        assertTrue(page, page.contains("<td>Durand</td><td>1234</td><td>0</td>"));
+        // a code is four characters, and used once
+        page = post("/servlet/utilisateurs", "modif", "Ajouter", "Nom", "Court", "Code", "123")[2];
+        page = post("/servlet/utilisateurs", "modif", "Ajouter", "Nom", "Double", "Code", "1234")[2];
+        assertFalse(page.contains("Court") || page.contains("Double"));
+        post("/servlet/bornes", "modif", "Ajouter", "Nom", "Ouest", "Num", "8", "Url", "http://127.0.0.1:6091");
+        assertEquals(Boolean.TRUE, rpc("http://127.0.0.1:6080", "isAutorise", new Integer(8 << 8), Boolean.FALSE, "1234"));
+        assertTrue(get("/servlet/utilisateurs")[2].contains("<td>Durand</td><td>1234</td><td>1</td>"));
+        page = post("/servlet/utilisateurs", "modif", "Supprimer", "Nom", "Durand")[2];
+        assertFalse(page.contains("Durand"));
+        assertEquals(Boolean.FALSE, rpc("http://127.0.0.1:6080", "isAutorise", new Integer(8 << 8), Boolean.FALSE, "1234"));
+        post("/servlet/bornes", "modif", "Supprimer", "NumSup", "8");
+    }
 }

@@ -89,4 +89,54 @@ public class Superviseur {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
             Thread.sleep(100);
     }
+
+    /** The guard window. */
+    static javax.swing.JFrame fenetre() {
+        for (java.awt.Frame f : java.awt.Frame.getFrames())
+            if (f.getTitle().startsWith("Superviseur parking") && f.isDisplayable())
+                return (javax.swing.JFrame) f;
+        return null;
+    }
+
+    /** The first component of the type (and text, if given) in the container. */
+    static <T> T trouve(java.awt.Container c, Class<T> type, String texte) {
+        for (java.awt.Component k : c.getComponents()) {
+            String t = k instanceof javax.swing.AbstractButton ? ((javax.swing.AbstractButton) k).getText()
+                : k instanceof javax.swing.JLabel ? ((javax.swing.JLabel) k).getText() : null;
+            if (type.isInstance(k) && (texte == null || texte.equals(t)))
+                return type.cast(k);
+            if (k instanceof java.awt.Container) {
+                T r = trouve((java.awt.Container) k, type, texte);
+                if (r != null)
+                    return r;
+            }
+        }
+        return null;
+    }
+
+    /** The text of the label that follows the one given, in the window. */
+    static String valeur(String libelle) {
+        java.awt.Component[] k = trouve(fenetre(), javax.swing.JLabel.class, libelle).getParent().getComponents();
+        for (int i = 0; i < k.length - 1; i++)
+            if (k[i] instanceof javax.swing.JLabel && libelle.equals(((javax.swing.JLabel) k[i]).getText()))
+                return ((javax.swing.JLabel) k[i + 1]).getText();
+        return null;
+    }
+
+    /** The row of the terminal in the window's table, as a list of its cells. */
+    static java.util.List ligne(int num) {
+        javax.swing.JTable table = trouve(fenetre(), javax.swing.JTable.class, null);
+        for (int i = 0; i < table.getRowCount(); i++)
+            if (((Integer) table.getValueAt(i, 0)).intValue() == num) {
+                java.util.List l = new java.util.ArrayList();
+                for (int j = 0; j < table.getColumnCount(); j++)
+                    l.add(table.getValueAt(i, j));
+                return l;
+            }
+        return null;
+    }
+
+    static void surEdt(Runnable r) throws Exception {
+        javax.swing.SwingUtilities.invokeAndWait(r);
+    }
 }
