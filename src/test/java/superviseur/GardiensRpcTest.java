@@ -1,0 +1,82 @@
+package superviseur;
+
+import static org.junit.Assert.*;
+import static superviseur.Superviseur.*;
+
+import java.net.ServerSocket;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import borne.BorneSimulee;
+import net.alvolio.xmlrpc.Method;
+import net.alvolio.xmlrpc.RpcServer;
+
+public class GardiensRpcTest {
+    static final String GARDIENS = "http://127.0.0.1:7080";
+    static final String[] POUSSES = {"addBorne", "suppBorne", "supAllBornes", "selectBorne",
+        "setNombreVehiculesMax", "setNombreVehicules", "doPassage", "doAppel", "doAffAut",
+        "defautBorne", "alarme", "setBoutonEclairage"};
+    static BorneSimulee borne;
+    // what the supervisor pushes to the test's own applet
+    static Vector recus = new Vector();
+
+    @BeforeClass
+    public static void demarre() throws Exception {
+        demarrer();
+        borne = new BorneSimulee(6095);
+        RpcServer applet = new RpcServer(new ServerSocket(7091), 2, 4, 4, 60000, 60000);
+        for (int i = 0; i < POUSSES.length; i++) {
+            final String nom = POUSSES[i];
+            applet.getDispatcher().addMethod(new Method() {
+                public String getName() { return nom; }
+                public Object execute(Vector params, String uri) {
+                    recus.add(nom + " " + params);
+                    return Boolean.TRUE;
+                }
+            });
+        }
+        new Thread(applet).start();
+        rpc("http://127.0.0.1:6080", "enregistrementAcces", "Nord", new Integer(2 << 8), "http://127.0.0.1:6095", Boolean.TRUE);
+    }
+
+    static void attendu(String pousse) throws Exception {
+        attendre(() -> recus.contains(pousse));
+        assertTrue(recus.toString(), recus.contains(pousse));
+    }
+
+    @Test
+    public void j18AppletRegistersReadsStateCommandsAndGetsEvents() throws Exception {
+        assertEquals(Boolean.TRUE, rpc(GARDIENS, "registerGardien", Boolean.TRUE, "http://127.0.0.1:7091"));
+        assertEquals(Boolean.FALSE, rpc(GARDIENS, "registerGardien", Boolean.TRUE, "http://127.0.0.1:7091"));
+        assertEquals("[[Nord, 2, false, false]]", rpc(GARDIENS, "getStateBornes").toString());
+
+        assertEquals(Boolean.TRUE, rpc(GARDIENS, "appelGardien", new Integer(2), Boolean.TRUE));
+        attendu("doAppel [2, true]");
+        assertEquals("[[Nord, 2, true, false]]", rpc(GARDIENS, "getStateBornes").toString());
+        rpc(GARDIENS, "afficheMessage", new Integer(2), "Patientez");
+        assertTrue(borne.appels.contains("afficheMessage [Patientez]"));
+        attendu("doAppel [2, false]");
+        rpc(GARDIENS, "autoriseEntree", new Integer(2));
+        assertTrue(borne.appels.contains("setAutorisation []"));
+        attendu("doAffAut [2, true]");
+        rpc(GARDIENS, "processAlarme", Boolean.TRUE);
+        attendu("alarme [true, , -1]");
+        rpc(GARDIENS, "eclairageAllBornes", Boolean.TRUE);
+        attendu("setBoutonEclairage [true]");
+        attendre(() -> borne.appels.contains("setAlarme [true]") && borne.appels.contains("eclaire [true, true]"));
+        assertTrue(borne.appels.contains("setAlarme [true]") && borne.appels.contains("eclaire [true, true]"));
+        rpc(GARDIENS, "defautBorne", Boolean.TRUE, new Integer(2), "capteur");
+        attendu("defautBorne [true, 2, capteur]");
+        assertEquals("[[Nord, 2, false, true]]", rpc(GARDIENS, "getStateBornes").toString());
+
+        // the terminals' events reach the applet too
+        rpc("http://127.0.0.1:6080", "evVehicule", new Integer(2 << 8), new Integer(1));
+        attendu("doPassage [2, 11, true]");
+        rpc("http://127.0.0.1:6080", "enregistrementAcces", "Sud", new Integer(3 << 8), "http://127.0.0.1:6095", Boolean.TRUE);
+        attendu("addBorne [Sud, 3]");
+        assertEquals(Boolean.TRUE, rpc(GARDIENS, "registerGardien", Boolean.FALSE, "http://127.0.0.1:7091"));
+        assertEquals(0, superviseur.gardien.Gardiens.getInstance().getNumberGardiens());
+    }
+}
