@@ -83,19 +83,19 @@ public class Gardien {
         JScrollPane bornesScroll = new JScrollPane(bornesTable);
         bornesScroll.setBounds(new Rectangle(8, 8, 544, 180));
         vehiculesLabel.setText("V\u00e9hicules pr\u00e9sents");
-        vehiculesLabel.setBounds(new Rectangle(12, 198, 130, 18));
+        vehiculesLabel.setBounds(new Rectangle(12, 198, 140, 18));
         vehiculesCountLabel.setBackground(Color.white);
         vehiculesCountLabel.setBorder(BorderFactory.createLoweredBevelBorder());
         vehiculesCountLabel.setOpaque(true);
         vehiculesCountLabel.setHorizontalAlignment(SwingConstants.CENTER);
-        vehiculesCountLabel.setBounds(new Rectangle(146, 198, 50, 18));
+        vehiculesCountLabel.setBounds(new Rectangle(156, 198, 50, 18));
         capaciteLabel.setText("Capacit\u00e9");
-        capaciteLabel.setBounds(new Rectangle(220, 198, 80, 18));
+        capaciteLabel.setBounds(new Rectangle(230, 198, 80, 18));
         capaciteCountLabel.setBackground(Color.white);
         capaciteCountLabel.setBorder(BorderFactory.createLoweredBevelBorder());
         capaciteCountLabel.setOpaque(true);
         capaciteCountLabel.setHorizontalAlignment(SwingConstants.CENTER);
-        capaciteCountLabel.setBounds(new Rectangle(304, 198, 50, 18));
+        capaciteCountLabel.setBounds(new Rectangle(314, 198, 50, 18));
         alarmeButton.setText("Alarme");
         alarmeButton.setBounds(new Rectangle(12, 230, 120, 27));
         alarmeButton.addActionListener(new java.awt.event.ActionListener() {
