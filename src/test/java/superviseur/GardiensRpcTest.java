@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static superviseur.Superviseur.*;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -78,5 +79,34 @@ public class GardiensRpcTest {
         attendu("addBorne [Sud, 3]");
         assertEquals(Boolean.TRUE, rpc(GARDIENS, "registerGardien", Boolean.FALSE, "http://127.0.0.1:7091"));
         assertEquals(0, superviseur.gardien.Gardiens.getInstance().getNumberGardiens());
+    }
+
+    /** The body of a call's answer read through a plain HTTP connection; its length must be Content-Length */
+    static String brut(int port, String chemin, String methode) throws Exception {
+        String appel = "<?xml version=\"1.0\"?><methodCall><methodName>" + methode + "</methodName><params></params></methodCall>";
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.getOutputStream().write(("POST " + chemin + " HTTP/1.0\r\nContent-Type: text/xml\r\nContent-Length: "
+                + appel.length() + "\r\n\r\n" + appel).getBytes());
+            byte[] r = s.getInputStream().readAllBytes();
+            String texte = new String(r, "ISO-8859-1");
+            int fin = texte.indexOf("\r\n\r\n") + 4;
+            assertTrue(texte, texte.toLowerCase().contains("content-length: " + (r.length - fin) + "\r\n"));
+            return new String(r, fin, r.length - fin, "UTF-8");
+        }
+    }
+
+    @Test
+    public void accentedNamesLeaveTheAnswersWhole() throws Exception {
+        rpc("http://127.0.0.1:6080", "enregistrementAcces", "Entrée Nord", new Integer(4 << 8), "http://127.0.0.1:6095", Boolean.TRUE);
+        rpc("http://127.0.0.1:6080", "enregistrementAcces", "Sortie Été", new Integer(5 << 8), "http://127.0.0.1:6095", Boolean.TRUE);
+        try {
+            String etat = brut(7080, "/", "getStateBornes");
+            assertTrue(etat, etat.contains("Entrée Nord") && etat.trim().endsWith("</methodResponse>"));
+            String urls = brut(8080, "/servlet/rpc", "getAllUrlAcces");
+            assertTrue(urls, urls.contains("Sortie Été") && urls.trim().endsWith("</methodResponse>"));
+        } finally {
+            rpc("http://127.0.0.1:6080", "enregistrementAcces", "Entrée Nord", new Integer(4 << 8), "http://127.0.0.1:6095", Boolean.FALSE);
+            rpc("http://127.0.0.1:6080", "enregistrementAcces", "Sortie Été", new Integer(5 << 8), "http://127.0.0.1:6095", Boolean.FALSE);
+        }
     }
 }

@@ -96,14 +96,14 @@ public class HttpResponse {
 		// we must read all of the content, even if we don't know what to do with
 		// it, in order to get to the next response.
 		while (nToGo > 0) {
-			// try to read from the stream
+			// try to read from the stream; Content-Length counts bytes
 			nRead = Math.min(chunk.length, nToGo);
 			nRead = rdIn.read(chunk, 0, nRead);
 			if (nRead < 0)
 				throw new IOException("Connection closed before end of content");
 			if (nRead > 0) {
 				buf.write(chunk, 0, nRead);
-				nToGo -= nRead;
+				nToGo -= new String(chunk, 0, nRead).getBytes().length;
 			}
 		}
 		return buf.toCharArray();

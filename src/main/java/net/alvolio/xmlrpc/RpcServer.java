@@ -120,7 +120,7 @@ public class RpcServer extends MinMLHTTPServer implements Runnable {
             os.write(contentTypeXML);
             os.write(keepConnection);
             os.write(contentLength);
-            os.write( Integer.toString(sbOutput.length()).getBytes() );
+            os.write( Integer.toString(sbOutput.toString().getBytes().length).getBytes() );
             os.write(endOfLine);
             os.write(endOfLine);
 

@@ -61,7 +61,7 @@ public class RpcServlet extends HttpServlet {
             nCallCounter++;
 
             response.setContentType("text/xml");
-			response.setContentLength(xmlrpcResponse.length() + 1);
+			response.setContentLength(xmlrpcResponse.toString().getBytes().length + 1);
             out = response.getWriter();
             out.write(xmlrpcResponse.toString());
             out.write("\n");

@@ -173,7 +173,12 @@ public class HttpServerTest {
                 + "server.mail.to=admin@localhost\nserver.mail.from=serveur@localhost\n");
             get(18187, "/page.html", null).getResponseCode();
             get(18187, "/absent", null).getResponseCode();
+            // the transfer line is written when the response closes, after the client has its status
             String transfer = read("transfer.log");
+            for (int i = 0; i < 100 && !(transfer.contains(" 200 17") && transfer.contains(" 404")); i++) {
+                Thread.sleep(100);
+                transfer = read("transfer.log");
+            }
             assertTrue(transfer, transfer.contains("\"GET /page.html HTTP/1.1\" 200 17"));
             assertTrue(transfer, transfer.contains("\"GET /absent HTTP/1.1\" 404"));
             assertTrue(read("server.log").contains(HttpServer.SERVER_INFO));
