@@ -86,7 +86,7 @@ public class PasswordsServlet extends ProtectedResourceServlet {
         out.println("</div>");
 
     }
-    private static String escapeHtml(String s) {
+    static String escapeHtml(String s) {
         StringBuilder sb = new StringBuilder(s.length());
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);

@@ -59,7 +59,7 @@ public class UtilisateursServlet extends ProtectedResourceServlet {
 			out.print("<tr>");
 			String[] ligne = (String[]) vUtilisateurs.get(i);
 			for (int j = 0; j < ligne.length; j++)
-				out.print("<td>" + escapeHtml(ligne[j]) + "</td>");
+				out.print("<td>" + PasswordsServlet.escapeHtml(ligne[j]) + "</td>");
 			out.println("</tr>");
 		}
 		out.println("</table>");
@@ -83,26 +83,10 @@ public class UtilisateursServlet extends ProtectedResourceServlet {
 		out.println("<div align=\"center\">");
 		out.println("<p><select name=Nom>");
 		for (int i = 0; i < vUtilisateurs.size(); i++)
-			out.print("<option>" + escapeHtml(((String[]) vUtilisateurs.get(i))[0]) + "</option>");
+			out.print("<option>" + PasswordsServlet.escapeHtml(((String[]) vUtilisateurs.get(i))[0]) + "</option>");
 		out.println("</select></p>");
 		out.println("<input type=submit name=modif value=\"Supprimer\">");
 		out.println("</div></form>");
-	}
-
-	private static String escapeHtml(String s) {
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '&': sb.append("&amp;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 	protected void doAuthorizedPost(HttpServletRequest request, HttpServletResponse response)
