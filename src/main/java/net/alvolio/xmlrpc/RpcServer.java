@@ -113,6 +113,7 @@ public class RpcServer extends MinMLHTTPServer implements Runnable {
 
             // Send it off to the dispatcher.
             sbOutput = dispatcher.executePost(strUri, sbInput);
+            byte[] byOutput = sbOutput.toString().getBytes();
 
             // post the header
             os.write(strVersion.getBytes());
@@ -120,12 +121,12 @@ public class RpcServer extends MinMLHTTPServer implements Runnable {
             os.write(contentTypeXML);
             os.write(keepConnection);
             os.write(contentLength);
-            os.write( Integer.toString(sbOutput.toString().getBytes().length).getBytes() );
+            os.write( Integer.toString(byOutput.length).getBytes() );
             os.write(endOfLine);
             os.write(endOfLine);
 
             // Write out the buffer to the output stream.
-            os.write(sbOutput.toString().getBytes());
+            os.write(byOutput);
             os.flush();
 		}
 
