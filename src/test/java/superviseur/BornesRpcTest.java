@@ -70,6 +70,22 @@ public class BornesRpcTest {
     }
 
     @Test
+    public void bodyInASecondPacketIsReadWhole() throws Exception {
+        rpc(BORNES, "enregistrementAcces", "Ouest", new Integer(7 << 8), "http://127.0.0.1:6093", Boolean.TRUE);
+        String appel = "<?xml version=\"1.0\"?><methodCall><methodName>isAutorise</methodName><params>"
+            + "<param><value><int>" + (7 << 8) + "</int></value></param><param><value><boolean>1</boolean></value></param>"
+            + "<param><value><string>1234</string></value></param></params></methodCall>";
+        try (java.net.Socket s = new java.net.Socket("127.0.0.1", 6080)) {
+            s.getOutputStream().write(("POST / HTTP/1.0\r\nContent-Type: text/xml\r\nContent-Length: " + appel.length() + "\r\n\r\n").getBytes());
+            s.getOutputStream().flush();
+            Thread.sleep(100);
+            s.getOutputStream().write(appel.getBytes());
+            String reponse = new String(s.getInputStream().readAllBytes());
+            assertTrue(reponse, reponse.contains("<boolean>1</boolean>") && !reponse.contains("fault"));
+        }
+    }
+
+    @Test
     public void terminalNumberFromCodeAndMalformedUrlRefused() throws Exception {
         // (code >> 8) + (code & 1) * 50
         rpc(BORNES, "enregistrementAcces", "Sud", new Integer((3 << 8) + 1), "http://127.0.0.1:6093", Boolean.TRUE);

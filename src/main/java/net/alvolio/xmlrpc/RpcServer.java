@@ -85,10 +85,7 @@ public class RpcServer extends MinMLHTTPServer implements Runnable {
             while (true)
             {
                 // get a chunk
-                if (reader.ready())
-                    read = reader.read(bufTest, 0, 250);
-                else
-                    read = -1;
+                read = reader.read(bufTest, 0, 250);
 
                 // did it succeed?
                 if (read > 0)
