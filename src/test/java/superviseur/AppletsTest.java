@@ -46,6 +46,12 @@ public class AppletsTest {
         assertTrue(page.contains("<param name = \"numeroport\" value = \"6082\">"));
         assertTrue(page.contains("<param name = \"numeroacces\" value = \"21\">"));
         rpc("http://127.0.0.1:6080", "enregistrementAcces", "Applet-20", new Integer(20 << 8), "http://127.0.0.1:6081", Boolean.FALSE);
+        // a terminal of the table whose url is malformed keeps its number and holds no port
+        ParkingCenter.getInstance().gettBornes().addBorne("Faux", 20, "pas une url");
+        page = get("/servlet/borne")[2];
+        ParkingCenter.getInstance().gettBornes().deleteBorneNumero(20);
+        assertTrue(page, page.contains("<param name = \"numeroacces\" value = \"21\">"));
+        assertTrue(page.contains("<param name = \"numeroport\" value = \"6081\">"));
     }
 
     @Test
@@ -56,6 +62,24 @@ public class AppletsTest {
         assertEquals("=4321\n", requete("POST", "/servlet/cap", "=1:4321", "text/plain")[2]);
         assertEquals("=4321\n", requete("POST", "/servlet/cap", "?1", "text/plain")[2]);
         assertEquals("erreur format\n", requete("POST", "/servlet/cap", "1:4321", "text/plain")[2]);
+        // two applets at once each get their own answer
+        Vector reponses = new Vector();
+        Thread[] fils = new Thread[2];
+        for (int f = 0; f < fils.length; f++) {
+            fils[f] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 50; i++)
+                        reponses.add(requete("POST", "/servlet/cap", "1:4321", "text/plain")[2]);
+                } catch (Exception e) {
+                    reponses.add(e.toString());
+                }
+            });
+            fils[f].start();
+        }
+        for (Thread f : fils)
+            f.join();
+        for (Object r : reponses)
+            assertEquals("erreur format\n", r);
     }
 
     @Test

@@ -124,6 +124,13 @@ public class BornesRpcTest {
         assertTrue(appelRecu("setAlarme [true]"));
         assertTrue(appelRecu("eclaire [true, true]"));
         assertEquals(new Integer(6), rpc(BORNES, "enregistrementAcces", "Centre", new Integer(5 << 8), "http://127.0.0.1:6093", Boolean.TRUE));
+        // a terminal of the table whose url the client refuses: its message goes to no other terminal
+        ParkingCenter.getInstance().gettBornes().addBorne("Faux", 8, "pas une url");
+        ParkingCenter.getInstance().messageGardien(5, "pour 5");
+        ParkingCenter.getInstance().messageGardien(8, "pour 8");
+        ParkingCenter.getInstance().gettBornes().deleteBorneNumero(8);
+        assertTrue(appelRecu("afficheMessage [pour 5]"));
+        assertFalse(appelRecu("afficheMessage [pour 8]"));
     }
 
     @Test

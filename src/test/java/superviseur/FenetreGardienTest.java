@@ -84,6 +84,11 @@ public class FenetreGardienTest {
         assertFalse(d.isVisible());
         assertNull(sortie);
         assertEquals("200", get("/servlet/init")[0]);
+        // made without a window, the dialog shows too
+        DialogueFin[] seul = new DialogueFin[1];
+        surEdt(() -> seul[0] = new DialogueFin());
+        assertTrue(seul[0].isVisible());
+        surEdt(() -> seul[0].dispose());
 
         DialogueFin fin = dialogue();
         identifie(fin, "admin", "password");

@@ -79,6 +79,11 @@ public class GardiensRpcTest {
         attendu("addBorne [Sud, 3]");
         assertEquals(Boolean.TRUE, rpc(GARDIENS, "registerGardien", Boolean.FALSE, "http://127.0.0.1:7091"));
         assertEquals(0, superviseur.gardien.Gardiens.getInstance().getNumberGardiens());
+
+        // a message for a terminal that does not answer is no fault
+        rpc("http://127.0.0.1:6080", "enregistrementAcces", "Muette", new Integer(9 << 8), "http://127.0.0.1:6099", Boolean.TRUE);
+        assertEquals(Boolean.TRUE, rpc(GARDIENS, "afficheMessage", new Integer(9), "Patientez"));
+        rpc("http://127.0.0.1:6080", "enregistrementAcces", "Muette", new Integer(9 << 8), "http://127.0.0.1:6099", Boolean.FALSE);
     }
 
     /** The body of a call's answer read through a plain HTTP connection; its length must be Content-Length */

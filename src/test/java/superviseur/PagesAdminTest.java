@@ -31,6 +31,11 @@ public class PagesAdminTest {
         assertEquals("302", r[0]);
         assertEquals("/servlet/params", r[1]);
         assertTrue(get("/servlet/params")[2].contains("Param\u00e8tres du parking"));
+        // the form alone, no page asked: back to the server
+        cookie = null;
+        r = post("/servlet/login", "name", "admin", "passwd", "password");
+        assertEquals("302", r[0]);
+        assertEquals("http://127.0.0.1:8080", r[1]);
     }
 
     @Test

@@ -89,7 +89,8 @@ public class Bornes {
 
     private void arreterServeur() {
         try {
-            serveur.shutDown();
+            if (serveur != null)
+                serveur.shutDown();
         } catch (IOException e) {
             System.out.println("erreur shutdown server: " + e.toString() );
         } // try serveur
@@ -137,6 +138,8 @@ System.out.println("getVdefaut: num= "+num+"   numeroBorne= "+numeroBorne);
 
     public String getUrlServer() {
         String result = null;
+        if (serveur == null)
+            return result;
         String portNum = ":"+serveur.getPortNumber();
         try {
             InetAddress localHost = InetAddress.getLocalHost();
@@ -149,7 +152,7 @@ System.out.println("getVdefaut: num= "+num+"   numeroBorne= "+numeroBorne);
 
 
     public int getPortServer() {
-        return this.serveur.getPortNumber();
+        return this.serveur == null ? -1 : this.serveur.getPortNumber();
     } // getPortServer()
 
 
@@ -162,7 +165,7 @@ System.out.println("getVdefaut: num= "+num+"   numeroBorne= "+numeroBorne);
     } // addMethods(Dispatcher)
 
 
-    private void setUrl(String url) {
+    private void setUrl(String url) throws Exception {
         this.url = url;
         try {
             client.setUrl(url);
@@ -170,6 +173,7 @@ System.out.println("getVdefaut: num= "+num+"   numeroBorne= "+numeroBorne);
 	        this.url = null;
 	        System.err.println("Exception in client: " + e);
 	        e.printStackTrace();
+	        throw e;
         } // try
     } // setUrl(..)
 
@@ -226,7 +230,7 @@ System.out.println("getVdefaut: num= "+num+"   numeroBorne= "+numeroBorne);
         Vector params;
         params = new Vector(1);
         params.addElement(message);
-        ((Boolean)executer(bornes.getUrl(numeroBorne),"afficheMessage", params)).booleanValue();
+        executer(bornes.getUrl(numeroBorne),"afficheMessage", params);
     } // messageGardien(..)
 
 
@@ -288,7 +292,7 @@ System.out.println("getVdefaut: num= "+num+"   numeroBorne= "+numeroBorne);
     class ClockTest implements  Runnable {
 
         Thread myThread;
-        boolean stopTest = false;
+        volatile boolean stopTest = false;
 
         ClockTest()  {
         }

@@ -5,6 +5,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.UnknownHostException;
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import net.alvolio.xmlrpc.Dispatcher;
 import net.alvolio.xmlrpc.Method;
@@ -36,6 +38,8 @@ public class Gardiens implements CdeGardien{
 	private RpcClient client;
 	private String currentUrl;
 	private Vector applets;
+	// un seul fil d'envoi : les applets recoivent les commandes dans l'ordre
+	private ExecutorService envois;
 	private GardienPrincipal gardienPrincipal;
 
 	private Gardiens() {
@@ -82,6 +86,7 @@ public class Gardiens implements CdeGardien{
 
     //init de la gestion des applets enregistrés
     applets = new Vector();
+    envois = Executors.newSingleThreadExecutor();
 
     //Creation de l'IHM
     gardienPrincipal = new GardienPrincipal(this);
@@ -89,7 +94,8 @@ public class Gardiens implements CdeGardien{
 
     private void stopServer(){
     	try {
-    		server.shutDown();
+    		if (server != null)
+    			server.shutDown();
     	} catch(IOException e) {
     		System.out.println("erreur shutdown server: " + e.toString());
     	}
@@ -113,6 +119,8 @@ public class Gardiens implements CdeGardien{
      public String getUrlServer() {
          String url = null;
          String host = "";
+         if (server == null)
+            return url;
          String sPort = ":" + server.getPortNumber();
 
          try {
@@ -128,7 +136,7 @@ public class Gardiens implements CdeGardien{
      }
 
      public int getPortServer() {
-         return server.getPortNumber();
+         return server == null ? -1 : server.getPortNumber();
       }
 
   /**
@@ -206,11 +214,11 @@ public class Gardiens implements CdeGardien{
     //nombre de gardiens enregistrés
     final int size = applets.size();
     if (size <= 0) return;
-    Thread envoi = new Thread() {
+    Runnable envoi = new Runnable() {
       public void run(){
         //boucle sur les gardien
         synchronized(applets){
-          for(int i = 0 ; i < size; i++){
+          for(int i = 0 ; i < applets.size(); i++){
              //positionnement du client xml pour le gardien cible
              boolean bOk = setClientUrl((String)applets.elementAt(i));
              if(bOk){
@@ -226,7 +234,7 @@ public class Gardiens implements CdeGardien{
         }
       }
     };
-    envoi.start();
+    envois.execute(envoi);
   }
     public void addBorne(String idName, int sens) {
      Vector params = new Vector();
@@ -566,6 +574,7 @@ public class Gardiens implements CdeGardien{
     public void destroy() {
       gardienPrincipal.stop();
        stopServer();
+      envois.shutdown();
       instance = null;
     }
 }

@@ -61,9 +61,9 @@ public class DialogueFin extends JDialog {
 
         setResizable(false);
         Dimension dlgSize = this.getSize();
-        Dimension frmSize = frame.getSize();
+        Dimension frmSize = getOwner().getSize();
         Dimension scrSize = this.getToolkit().getScreenSize();
-        Point loc = frame.getLocation();
+        Point loc = getOwner().getLocation();
         loc.translate((frmSize.width - dlgSize.width) / 2, (frmSize.height - dlgSize.height) / 2);
         loc.x = Math.max(0, Math.min(loc.x, scrSize.width - this.getSize().width));
         loc.y = Math.max(0, Math.min(loc.y, scrSize.height - this.getSize().height));

@@ -64,7 +64,7 @@ public class RpcAccesBridgeMethodes {
         String url = (String)params.elementAt(0);
         setURL(url);
 
-        return new Boolean(true);
+        return new Boolean(myUrl != null);
       } catch (ClassCastException e) { 
         Boolean resultat = null;  
         throw(new RpcException(105));

@@ -137,7 +137,7 @@ public class CapServlet extends ProtectedResourceServlet
             buffer = new StringBuffer();
         }
 
-        public void writeResponse(HttpServletRequest req, HttpServletResponse resp)
+        public synchronized void writeResponse(HttpServletRequest req, HttpServletResponse resp)
         throws IOException, ServletException
         {
             execute(req.getReader());
@@ -195,9 +195,11 @@ public class CapServlet extends ProtectedResourceServlet
             }catch(NumberFormatException nfe)
             {
                 nfe.printStackTrace();
+                write("erreur format\n");
             }catch(Exception e)
             {
                 e.printStackTrace();
+                write("erreur format\n");
             }
         }
 

@@ -63,8 +63,8 @@ public class LoginHandlerServlet extends HttpServlet {
 				 try {	    	
 					 if (target != null) {		    		
 						 response.sendRedirect(target);
+						 return;
 					 }
-					 return;
 				 }catch(Exception e) {stale = true;}
 			 }
 			 // en cas d'echec, on redemande le serveur principal
