@@ -409,8 +409,8 @@ public class HttpRequest
 				if(token.charAt(0)=='u'){
 					// Read up to four hex digits after the 'u';
 					// anything after them is literal text
-					count=5;
 					int len=Math.min(5,token.length());
+					count=len;
 					for(int i=1;i<len;i++){
 						char c=token.charAt(i);
 						if(!('0'<=c&&c<='9')&&!('a'<=c&&c<='f')&&!('A'<=c&&c<='F')){
@@ -470,7 +470,7 @@ public class HttpRequest
 		if(index!=-1){
 			path=path.substring(0,index);
 		}
-		requestURI=httpDecode(path);
+		requestURI=path;
 
 		// Split off the query string and parse its parameters.
 		index=requestURI.indexOf('?');
@@ -481,6 +481,7 @@ public class HttpRequest
 			}
 			requestURI=requestURI.substring(0,index);
 		}
+		requestURI=httpDecode(requestURI);
 
 		server.getServletPathAndName(requestURI,servletPathAndName);
 
@@ -728,7 +729,7 @@ public class HttpRequest
 			// e.g., file.jsp ==> /dir/subdir/file.jsp
 			String uri=getRequestURI();
 			int lastSlash=uri.lastIndexOf('/');
-			if(lastSlash>0){
+			if(lastSlash>=0){
 				uri=uri.substring(0,lastSlash+1);
 			}
 			path=uri+path;
@@ -830,6 +831,11 @@ public class HttpRequest
 	 */
 	public void setAttribute(String name,Object value)
 	{
+		// A null value removes the attribute.
+		if(value==null){
+			removeAttribute(name);
+			return;
+		}
 		attributes.put(name,value);
 	}
 

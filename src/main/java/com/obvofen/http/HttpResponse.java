@@ -471,14 +471,14 @@ public class HttpResponse implements HttpReasonPhrases,
   }
 
   /**
-   * Builds something like "Sun, 6 Nov 1994 08:49:37 GMT". The weekday comes from getDay, which
-   * uses the local time zone, while the rest is in GMT, so near midnight the weekday can differ
-   * from the date.
+   * Builds something like "Sun, 6 Nov 1994 08:49:37 GMT"; the weekday is taken in GMT too.
    */
   public void addDateHeader(String name, long date)
   {
     Date d = new Date(date);
-    StringBuffer sb = new StringBuffer(days[d.getDay()]);
+    java.util.Calendar gmt = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT"));
+    gmt.setTime(d);
+    StringBuffer sb = new StringBuffer(days[gmt.get(java.util.Calendar.DAY_OF_WEEK) - 1]);
     sb.append(d.toGMTString());
     addHeader(name, sb.toString());
   }
@@ -586,12 +586,14 @@ public class HttpResponse implements HttpReasonPhrases,
   {
     setStatus(sc);
     contentLength = sendError(os, sc, "Reason phrase not specified.");
+    headerSent = true;
   }
 
   public void sendError(int sc, String reasonPhrase)
   {
     setStatus(sc, reasonPhrase);
     contentLength = sendError(os, sc, reasonPhrase);
+    headerSent = true;
   }
 
   /**

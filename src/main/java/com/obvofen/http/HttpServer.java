@@ -387,7 +387,7 @@ public class HttpServer implements ServletContext, HttpStatusCodes, HttpReasonPh
         // Now see what we have for the transfer file;
         // If nothing was specified, then use the log file.
         String transferLogFileName = props.getProperty(PROP_TRANSFER_LOG);
-        if (transferLogFileName != null)
+        if (transferLogFileName != null && transferLogFileName.equals("-") == false)
         {
             transferLogFile = AbsoluteFile.create(transferLogFileName);
             transferLogFileName = transferLogFile.getAbsolutePath();
@@ -504,6 +504,7 @@ public class HttpServer implements ServletContext, HttpStatusCodes, HttpReasonPh
             {
                 if (isLogOversized(logFile))
                 {
+                    boolean sharedWithTransferLog = transferLogWriter == logWriter;
                     logWriter.close();
                     try
                     {
@@ -519,6 +520,11 @@ public class HttpServer implements ServletContext, HttpStatusCodes, HttpReasonPh
                         // after, since the old writer is already closed.
                         openLog(false);    // don't append
                         log(e);
+                    }
+                    if (sharedWithTransferLog)
+                    {
+                        transferLogWriter = logWriter;
+                        transferLogFile = logFile;
                     }
                 }
             }
@@ -834,7 +840,8 @@ public class HttpServer implements ServletContext, HttpStatusCodes, HttpReasonPh
         {
             mailHeaders = new Hashtable();
             mailHeaders.put("To", props.get(PROP_MAIL_TO));
-            mailHeaders.put("From", props.get(PROP_MAIL_FROM));
+            if (props.get(PROP_MAIL_FROM) != null)
+                mailHeaders.put("From", props.get(PROP_MAIL_FROM));
         }
         mailHeaders.put("Subject", serverName + " " + log.getName());
         try

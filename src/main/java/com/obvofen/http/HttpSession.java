@@ -179,6 +179,9 @@ public class HttpSession implements javax.servlet.http.HttpSession
   {
     validate();
     removeAttribute(name);
+    // A null value only removes the attribute.
+    if (value == null)
+      return;
     values.put(name, value);
     valueBound(name, value);
   }

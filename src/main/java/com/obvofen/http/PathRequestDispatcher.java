@@ -38,11 +38,7 @@ public class PathRequestDispatcher implements RequestDispatcher
      * Names of the request attributes set while including.
      */
     public static final String  INCLUDE_REQUEST_URI      = "javax.servlet.include.request_uri";
-    /**
-     * Unlike the other include names this is empty, so the context path is stored and read back
-     * under the empty-string attribute name.
-     */
-    public static final String  INCLUDE_CONTEXT_PATH     = "";
+    public static final String  INCLUDE_CONTEXT_PATH     = "javax.servlet.include.context_path";
     public static final String  INCLUDE_SERVLET_PATH     = "javax.servlet.include.servlet_path";
     public static final String  INCLUDE_PATH_INFO        = "javax.servlet.include.path_info";
     public static final String  INCLUDE_QUERY_STRING     = "javax.servlet.include.query_string";
@@ -153,10 +149,10 @@ public class PathRequestDispatcher implements RequestDispatcher
         //Push query parameters onto include request.
         pushQueryParameters(httpRequest);
 
-        // The target runs through the named dispatcher's forward even here, because the include
-        // view comes from the attributes set above.
+        // The target runs through the named dispatcher's include, which keeps the includer's output
+        // and leaves the response open; the include view comes from the attributes set above.
         try {
-            namedDispatcher.forward(request, response);
+            namedDispatcher.include(request, response);
         } finally {
             //Restore included request's original attribute values.
             httpRequest.setAttribute(INCLUDE_REQUEST_URI, savedRequestURI);
@@ -184,9 +180,9 @@ public class PathRequestDispatcher implements RequestDispatcher
             while(keys.hasMoreElements())
             {
                 String  key = (String)keys.nextElement();
-                // Each key is pushed once with a single String value, so it must stay in step with
-                // popQueryParameters, one pop per push.
-                httpRequest.pushParameter(key, (String)queryParameters.get(key));
+                // HttpUtils gives each key an array of values; the first is pushed, once, so it must
+                // stay in step with popQueryParameters, one pop per push.
+                httpRequest.pushParameter(key, ((String[])queryParameters.get(key))[0]);
             }
         }
     }

@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-/** Test servlet: shows its name, init parameter, paths and a session counter. */
+/** Test servlet: shows its name, init parameter, paths, a session counter, the parameter q, and includes the path inclure. */
 public class EchoServlet extends HttpServlet {
     static Vector inits = new Vector();
 
@@ -32,5 +32,11 @@ public class EchoServlet extends HttpServlet {
         out.println("name=" + getServletName() + " MSG=" + getInitParameter("MSG"));
         out.println("servletPath=" + req.getServletPath() + " pathInfo=" + req.getPathInfo());
         out.println(session);
+        if (req.getParameter("q") != null)
+            out.println("q=" + req.getParameter("q"));
+        if (req.getParameter("inclure") != null && req.getAttribute("javax.servlet.include.request_uri") == null) {
+            req.getRequestDispatcher(req.getParameter("inclure")).include(req, res);
+            out.println("fin");
+        }
     }
 }

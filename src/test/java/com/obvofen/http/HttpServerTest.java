@@ -116,6 +116,12 @@ public class HttpServerTest {
         assertEquals("name=pre MSG=null\nservletPath=/pre pathInfo=/a/b.ext\n\n", body(get(18183, "/pre/a/b.ext", null)));
         // "*.ext" is served by the servlet that ext.name names
         assertTrue(body(get(18183, "/x/y.ext", null)).startsWith("name=echo MSG=bonjour\nservletPath=/x/y.ext"));
+        // an encoded '&' or '=' stays in the value
+        assertTrue(body(get(18183, "/echo?q=a%26b%3Dc", null)).endsWith("\nq=a&b=c\n"));
+        // a relative path from /echo is /doc/..., included after the output with its own query
+        assertEquals("name=echo MSG=bonjour\nservletPath=/echo pathInfo=null\n\n"
+            + "name=doc MSG=null\nservletPath=/echo pathInfo=null\n\nq=a\nfin\n",
+            body(get(18183, "/echo?inclure=doc/y%3Fq%3Da", null)));
     }
 
     @Test
@@ -137,6 +143,11 @@ public class HttpServerTest {
         Thread.sleep(1500);
         HttpSessionReaper.timeoutSessions();
         assertTrue(body(get(18185, "/echo?session=1", cookie)).contains("n=1"));
+        // a null value removes the attribute
+        HttpSession s = new HttpSession(60);
+        s.setAttribute("n", "1");
+        s.setAttribute("n", null);
+        assertNull(s.getAttribute("n"));
     }
 
     @Test
@@ -185,6 +196,14 @@ public class HttpServerTest {
             server.gc();
             for (int i = 0; i < 100 && mail.indexOf(HttpServer.SERVER_INFO) < 0; i++)
                 Thread.sleep(100);
+
+            // no sender and no transfer log of its own: the transfer lines go on in the new log
+            server = start(18188, "server.maxLogSize=10\nserver.mail.to=admin@localhost\n");
+            get(18188, "/page.html", null).getResponseCode();
+            attendreLigne("server.log", "\"GET /page.html HTTP/1.1\" 200");
+            server.gc();
+            get(18188, "/sub/style.css", null).getResponseCode();
+            assertTrue(attendreLigne("server.log", "\"GET /sub/style.css HTTP/1.1\" 200"));
         } finally {
             smtp.close();
         }
@@ -192,6 +211,19 @@ public class HttpServerTest {
         assertTrue(mail.toString(), mail.toString().contains(HttpServer.SERVER_INFO));
         // the log starts again empty; the transfer log too
         assertFalse(read("server.log").contains(HttpServer.SERVER_INFO));
+
+        // "-" is the standard output, not a file
+        new File("-").delete();
+        start(18189, "server.transferLog=-\n");
+        get(18189, "/page.html", null).getResponseCode();
+        assertFalse(new File("-").exists());
+    }
+
+    /** Waits up to ten seconds for the text in the file. */
+    boolean attendreLigne(String name, String text) throws Exception {
+        for (int i = 0; i < 100 && !read(name).contains(text); i++)
+            Thread.sleep(100);
+        return read(name).contains(text);
     }
 
     static void converse(Socket s, StringBuffer mail) {
