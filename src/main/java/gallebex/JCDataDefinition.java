@@ -71,8 +71,7 @@ public class JCDataDefinition
         try
         {
             // The RandomAccessFile constructor never returns null, so only the catch reports a
-            // missing file; file then stays null and the close and read that follow throw
-            // NullPointerException.
+            // missing file, and the table is not built.
             file = new RandomAccessFile(tableName + dataDefinitionFileExtension, "r");
             if(file==null)
                 Debug.error("Cannot access "+tableName+dataDefinitionFileExtension);
@@ -80,6 +79,7 @@ public class JCDataDefinition
         catch(IOException ioe)
         {
             Debug.error("Cannot access "+tableName+dataDefinitionFileExtension);
+            throw new IllegalArgumentException("Cannot access "+tableName+dataDefinitionFileExtension, ioe);
         }
     }
 

@@ -186,7 +186,12 @@ JCRow rows[] = table.select();
 	   @return an array of JCRow objects fulfilling the select criteria.
 	*/
 	public JCRow[] select(){
-        // Uses "<>" against an empty value on the first column as the match-all condition.
+        // Matches all on the first column: ">=" its smallest number for INTEGER, AUTOINTEGER and
+        // FLOAT, "<>" against an empty value for CHAR.
+        if (definition.dataType[0]==0 || definition.dataType[0]==1)
+            return select(definition.columnName[0], ">=", Integer.MIN_VALUE);
+        if (definition.dataType[0]==3)
+            return select(definition.columnName[0], ">=", "-Infinity");
         return select(definition.columnName[0], "<>", "");
     }
 
@@ -495,11 +500,12 @@ JCRow rows[] = table.select("Last Name", "=", "Smith", "AND", "Zip Code", "&lt;=
 		JCRow intersect[] = new JCRow[maximumNumberOfResults];
 		int intersectNumber = 0;
 
-		// A null side returns null; an empty side returns an empty array, even for "OR".
+		// A null side returns null; an empty side returns an empty array for "AND", the other
+		// side for "OR".
 		if (first==null) return null;
-		if (first.length==0) return new JCRow[0];
+		if (first.length==0) return booleanCombination.equals("OR") ? second : new JCRow[0];
 		if (second==null) return null;
-		if (second.length==0) return new JCRow[0];
+		if (second.length==0) return booleanCombination.equals("OR") ? first : new JCRow[0];
 
 		// Taken from each row's own table, so the two arrays may come from different tables.
 		int fIDColumn = first[0].table.columnNumberOfAUTOINTEGER();
