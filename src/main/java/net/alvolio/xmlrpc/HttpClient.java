@@ -140,8 +140,9 @@ public class HttpClient {
 			resp = new HttpResponse(input);
 			resp.read();
 
-			// unless they want to keep the connection open, close it.
-			if (!bKeepAlive) {
+			// unless they want to keep the connection open, close it;
+			// a response other than 200 has closed it already.
+			if (!bKeepAlive || resp.getStatusCode() != 200) {
 				closeConnection();
 			}
 		}

@@ -58,7 +58,9 @@ public class RpcServlet extends HttpServlet {
         try {
             xmlrpcRequest = readRequest(request);
 			xmlrpcResponse = dispatcher.executePost("/", xmlrpcRequest);
-            nCallCounter++;
+            synchronized (this) {
+                nCallCounter++;
+            }
 
             response.setContentType("text/xml");
 			response.setContentLength(xmlrpcResponse.toString().getBytes().length + 1);

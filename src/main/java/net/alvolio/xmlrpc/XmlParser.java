@@ -380,6 +380,14 @@ public class XmlParser
 																ent = '<';
 															else if (entity.equals("&gt;"))
 																ent = '>';
+															else if (entity.equals("&quot;"))
+																ent = '"';
+															else if (entity.equals("&apos;"))
+																ent = '\'';
+															else if (entity.startsWith("&#x"))
+																ent = (char) Integer.parseInt(entity.substring(3, entity.length()-1), 16);
+															else if (entity.startsWith("&#"))
+																ent = (char) Integer.parseInt(entity.substring(2, entity.length()-1));
 															else
 																throw new RpcException (106, ss);
 															buf.append(ent);

@@ -3,6 +3,8 @@ package net.alvolio.xmlrpc;
 import static org.junit.Assert.*;
 
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -102,5 +104,31 @@ public class RpcTest {
         assertTrue(call.parseXml());
         assertEquals("m", call.getMethodName());
         assertEquals("hello", new String((byte[]) call.getParams().elementAt(0)));
+        call = new CallParser(new StringBuffer("<methodCall><methodName>m</methodName><params>"
+            + "<param><value><string>&quot;l&apos;&#233;t&#xE9;&quot;</string></value></param></params></methodCall>"));
+        assertTrue(call.parseXml());
+        assertEquals("\"l'\u00e9t\u00e9\"", call.getParams().elementAt(0));
+    }
+
+    @Test
+    public void keptConnectionIsOpenedAgainAfterAnError() throws Exception {
+        ServerSocket serveur = new ServerSocket(18091);
+        new Thread(() -> {
+            try {
+                for (String statut : new String[] {"404 Not Found", "200 OK"}) {
+                    Socket s = serveur.accept();
+                    s.getOutputStream().write(("HTTP/1.0 " + statut + "\r\nContent-Length: 2\r\n\r\nok").getBytes());
+                }
+            } catch (Exception e) {
+                // the test fails on its own
+            }
+        }).start();
+        HttpClient c = new HttpClient(new URL("http://127.0.0.1:18091/"));
+        c.setKeepAlive(true);
+        c.writePost("x".getBytes());
+        assertNull(c.getResponse().getContent());
+        c.writePost("x".getBytes());
+        assertEquals("ok", c.getResponse().getContent());
+        serveur.close();
     }
 }
