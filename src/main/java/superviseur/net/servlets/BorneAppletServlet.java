@@ -82,8 +82,10 @@ public class BorneAppletServlet extends HttpServlet
         {
             Vector c = (Vector) bornes.elementAt(i);
             URL url = (URL) c.elementAt(2);
-            int portb = url == null ? -1 : url.getPort();
-            if (url != null && url.getHost().equals(remoteAddr) && portb==port)
+            if (url == null)
+                continue;
+            int portb = url.getPort();
+            if (url.getHost().equals(remoteAddr) && portb==port)
             {
                 isUrlFree = false;
                 break;
