@@ -108,8 +108,7 @@ public class BorneAppletServlet extends HttpServlet
         String remoteAddr = request.getRemoteAddr();
         String server;
         if (remoteAddr.equals("127.0.0.1")) {
-            server = String.valueOf((
-                    new StringBuffer("http://")).append(remoteAddr).append(":").append(bornes.getPortServer()));
+            server = "http://" + remoteAddr + ":" + bornes.getPortServer();
         }else {
             server = bornes.getUrlServer();
         }
@@ -145,7 +144,7 @@ public class BorneAppletServlet extends HttpServlet
         if (isNumFree)
         {
             String nom = "Applet-" + num;
-            String url = String.valueOf((new StringBuffer("http://")).append(remoteAddr).append(":").append(port));
+            String url = "http://" + remoteAddr + ":" + port;
             unBorne = new Vector();
             unBorne.add(new Integer(port));
             unBorne.add(new Integer(num));
@@ -168,16 +167,12 @@ public class BorneAppletServlet extends HttpServlet
         out.println("  hspace   = \"0\"");
         out.println("  vspace   = \"0\"");
         out.println("  align    = \"top\">");
-        out.println(String.valueOf((new StringBuffer("    <param name = \"numeroport\" value = \"")).append(newBorne.elementAt(0)).
-                append("\">")));
-        out.println(String.valueOf((new StringBuffer("    <param name = \"numeroacces\" value = \"")).append(newBorne.elementAt(1)).
-                append("\">")));
+        out.println("    <param name = \"numeroport\" value = \"" + newBorne.elementAt(0) + "\">");
+        out.println("    <param name = \"numeroacces\" value = \"" + newBorne.elementAt(1) + "\">");
         out.println("    <param name = \"numeroborne\" value = \"1\">");
         out.println("    <param name = \"level\" value = \"2\">");
-        out.println(String.valueOf((new StringBuffer("    <param name = \"nomacces\" value = \"")).append(newBorne.elementAt(2)).
-                append("\">")));
-        out.println(String.valueOf((new StringBuffer("    <param name = \"urlsuperviseur\" value = \"")).append(newBorne.elementAt(3)).
-                append("\">")));
+        out.println("    <param name = \"nomacces\" value = \"" + newBorne.elementAt(2) + "\">");
+        out.println("    <param name = \"urlsuperviseur\" value = \"" + newBorne.elementAt(3) + "\">");
         out.println("</applet> </p>");
     }
 

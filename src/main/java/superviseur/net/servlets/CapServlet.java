@@ -64,8 +64,7 @@ public class CapServlet extends ProtectedResourceServlet
         out.println("  HSPACE   = 0");
         out.println("  VSPACE   = 0");
         out.println("  ALIGN    = middle>");
-        out.println(String.valueOf((new StringBuffer("    <param name = \"allacces\" value = \"")).append(buildBornesList()).
-                append("\">")));
+        out.println("    <param name = \"allacces\" value = \"" + buildBornesList() + "\">");
         out.println("</APPLET></CENTER>");
         out.println("<hr>");
         out.println("<A HREF=\"/parksuperviseur/administration/admin.html\">retour menu</A>");
@@ -180,14 +179,14 @@ public class CapServlet extends ProtectedResourceServlet
                     //on recupere le numero d'accès
                     String numAcces = eligne.substring(1);
                     String etatCap = owner.codeCapRead(numAcces);
-                    write(String.valueOf((new StringBuffer("=")).append(etatCap).append("\n")));
+                    write("=" + etatCap + "\n");
                 }else if(eligne.indexOf("=") == 0)
                 {
                     //on recupere le numero d'accès
                     String numAcces = eligne.substring(1, eligne.indexOf(":"));
                     String newCod = eligne.substring(eligne.indexOf(":")+1);
                     String etatCap = owner.codeCapWrite(numAcces,newCod);
-                    write(String.valueOf((new StringBuffer("=")).append(etatCap).append("\n")));
+                    write("=" + etatCap + "\n");
                 }else
                 {
                     write("erreur format\n");

@@ -38,8 +38,7 @@ public class EvenementsServlet extends ProtectedResourceServlet {
 		out.println("<html>");
 		out.println("<head><title>EvenementsServlet</title></head>");
 		out.println("<body bgcolor=\"#CCCCFF\" text=\"#000000\">");
-		out.println(String.valueOf((new StringBuffer("<h1 align=\"center\">")).append(evenements.getTableName()).
-				   append("</h1>")));
+		out.println("<h1 align=\"center\">" + evenements.getTableName() + "</h1>");
 		writeEvenementsTable(out);
 		out.println("<br>");
 		out.println("<hr>");
@@ -56,14 +55,14 @@ public class EvenementsServlet extends ProtectedResourceServlet {
 		out.println("<table width=\"75%\" border=\"1\">");
 		//colonnes
 		for(int i=0; i<colonnes.length; i++) {
-			out.print(String.valueOf((new StringBuffer("<th>")).append(colonnes[i]).append("</th>")));
+			out.print("<th>" + colonnes[i] + "</th>");
 		}
 		out.println("</tr>");
 		Vector evt = evenements.getAllEvenements();
 		for(int i=0; i<evt.size(); i++) {
 			out.print("<tr>");
 			for(int j=0; j<colonnes.length; j++) {
-				out.print(String.valueOf((new StringBuffer("<td>")).append(((String[]) evt.get(i))[j]).append("</td>")));
+				out.print("<td>" + ((String[]) evt.get(i))[j] + "</td>");
 			}
 			out.println("</tr>");
 		}

@@ -35,12 +35,11 @@ public class GardienAppletServlet extends ProtectedResourceServlet {
 		String remoteAddr = request.getRemoteAddr();
 		String server;
 		if(remoteAddr.equals("127.0.0.1")) {
-			server= String.valueOf((new StringBuffer("http://")).append(remoteAddr).append(":").append(port));
+			server= "http://" + remoteAddr + ":" + port;
 		}else {
 			server = gardiens.getUrlServer();
 		}
-		String appServer= String.valueOf((new StringBuffer("http://")).append(remoteAddr).
-						 append(":").append(port+1));
+		String appServer= "http://" + remoteAddr + ":" + (port+1);
 		// On ne cree la nouvelle applet que si elle n'est pas deja lancée		
 		if(!gardiens.appletExiste(appServer)) {
 			gardienOK = new Vector();
@@ -62,10 +61,8 @@ public class GardienAppletServlet extends ProtectedResourceServlet {
 		out.println("  hspace   = \"0\"");
 		out.println("  vspace   = \"0\"");
 		out.println("  align    = \"top\">");
-		out.println(String.valueOf((new StringBuffer("    <param name = \"numeroport\" value = \"")).
-				append(gardien.elementAt(0)).append("\">")));
-		out.println(String.valueOf((new StringBuffer("    <param name = \"urlsuperviseur\" value = \"")).append(gardien.elementAt(1)).
-				append("\">")));
+		out.println("    <param name = \"numeroport\" value = \"" + gardien.elementAt(0) + "\">");
+		out.println("    <param name = \"urlsuperviseur\" value = \"" + gardien.elementAt(1) + "\">");
 		out.println("</applet> </p>");
 	}
 	

@@ -72,8 +72,7 @@ public class LoginHandlerServlet extends HttpServlet {
 			 String server   = request.getServerName();
 			 int    port     = request.getServerPort();
 			 String ruri     = ((port == 80)? "": ":" + port);
-			 response.sendRedirect(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(protocol)))).
-			 append("://").append(server).append(ruri)));
+			 response.sendRedirect(protocol + "://" + server + ruri);
 		 }
 	 }
 
