@@ -60,8 +60,7 @@ public class ParkingCenter
 		bornes.init(tBornes, nombreBornes);
 		gardiens.init(nombreGardiens);
 
-		int nombreMax = tParams.getNombreVehiculesMax();
-		setParams(tParams.getNombreVehicules(), nombreMax);
+		setParams(tParams.getNombreVehicules(), tParams.getNombreVehiculesMax());
 
 		gardiens.initBornes(tBornes.getAllBornes());
 	}
@@ -202,9 +201,7 @@ public class ParkingCenter
 			new URL(url);
 			synchronized(this)
 			{
-				boolean rr = tBornes.addBorne(nom, num, url);
-
-				if (rr)
+				if (tBornes.addBorne(nom, num, url))
 					gardiens.addBorne(nom, num);
 				else
 					r = false;
@@ -224,9 +221,7 @@ public class ParkingCenter
 
 		synchronized(this)
 		{
-			boolean b = tBornes.deleteBorneNumero(num);
-
-			if (b)
+			if (tBornes.deleteBorneNumero(num))
 				gardiens.suppBorne(num);
 			else
 				r = false;

@@ -211,7 +211,6 @@ System.out.println("getVdefaut: num= "+num+"   numeroBorne= "+numeroBorne);
 
 
     public boolean initialiseBorne( int numeroBorne) {
-        int size = 0;
         Vector params;
 
         params = new Vector(4);

@@ -23,7 +23,6 @@ public class TBornes {
 	 * Supprime les bornes dont le numero est compris entre 20 et 32 ou entre 70 et 82
 	 */
 	private void supprimerBornesInvalides() {
-		int i = 0;
 		JCRow[] lignes = bornes.select();
 		for (JCRow ligne : lignes) {
 			int numero = ligne.getInt("NUM");

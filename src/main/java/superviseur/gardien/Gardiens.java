@@ -151,7 +151,6 @@ public class Gardiens implements CdeGardien{
       Vector vecteur = (Vector)objects.elementAt(i);
       String id = (String)vecteur.elementAt(0);
       int sens = ( (Integer) vecteur.elementAt(1)).intValue();
-      String nomPanel = (String)vecteur.elementAt(2);
       //ajout de la borne
       addBorne(id,sens);
     }
@@ -386,7 +385,6 @@ public class Gardiens implements CdeGardien{
         return new Boolean(registerAppletGardien(actif, appli));
       }
       catch( ClassCastException e){
-        Object obj = null;
         throw new RpcException(105);
       }
       }
@@ -407,7 +405,6 @@ public class Gardiens implements CdeGardien{
         return gardienPrincipal.getStateBornes();
       }
       catch( ClassCastException e){
-        Object obj = null;
         throw new RpcException(105);
       }
 
@@ -428,7 +425,6 @@ public class Gardiens implements CdeGardien{
         return new Boolean(true);
         }
         catch( ClassCastException e){
-          Object obj = null;
           throw new RpcException(105);
         }
       }
@@ -449,7 +445,6 @@ public class Gardiens implements CdeGardien{
               return new Boolean(true);
             }
             catch( ClassCastException e){
-              Object obj = null;
               throw new RpcException(105);
             }
           }
@@ -470,7 +465,6 @@ public class Gardiens implements CdeGardien{
               return new Boolean(true);
             }
             catch( ClassCastException e){
-              Object obj = null;
               throw new RpcException(105);
             }
           }
@@ -490,7 +484,6 @@ public class Gardiens implements CdeGardien{
                   return new Boolean(true);
                 }
                 catch( ClassCastException e){
-                  Object obj = null;
                   throw new RpcException(105);
                 }
               }
@@ -512,7 +505,6 @@ public class Gardiens implements CdeGardien{
             return new Boolean(true);
           }
           catch( ClassCastException e){
-            Object obj = null;
             throw new RpcException(105);
           }
         }
@@ -534,7 +526,6 @@ public class Gardiens implements CdeGardien{
             return new Boolean(true);
           }
           catch( ClassCastException e){
-            Object obj = null;
             throw new RpcException(105);
           }
         }

@@ -55,9 +55,9 @@ public class DialogueFin extends JDialog {
         
         clientsConnected = ParkingCenter.getInstance().getClientsConnected();
          
-        bornesCountLabel.setText( ((Integer) clientsConnected.get("bornes")).toString());
-        gardiensCountLabel.setText( ((Integer) clientsConnected.get("gardiens")).toString());
-        afficheursCountLabel.setText( ((Integer) clientsConnected.get("Afficheurs")).toString());
+        bornesCountLabel.setText(clientsConnected.get("bornes").toString());
+        gardiensCountLabel.setText(clientsConnected.get("gardiens").toString());
+        afficheursCountLabel.setText(clientsConnected.get("Afficheurs").toString());
 
         setResizable(false);
         Dimension dlgSize = this.getSize();

@@ -49,8 +49,7 @@ public class RpcAccesBridgeMethodes {
     public String getName() { return METHOD_NAME; }
 
     public Object execute(Vector params, String basidId) throws RpcException {
-      int placesLibres = parkingCenter.getPlacesLibres();
-      return new Integer(placesLibres);
+      return new Integer(parkingCenter.getPlacesLibres());
     }
   }
   
@@ -66,7 +65,6 @@ public class RpcAccesBridgeMethodes {
 
         return new Boolean(myUrl != null);
       } catch (ClassCastException e) { 
-        Boolean resultat = null;  
         throw(new RpcException(105));
       }
     }
@@ -108,7 +106,7 @@ public class RpcAccesBridgeMethodes {
     public String getName() { return METHOD_NAME; }
 
     public Object execute(Vector params, String basidId) throws RpcException {
-      return client.execute("wd", params);
+      return client.execute(METHOD_NAME, params);
     }
   }
   

@@ -48,7 +48,7 @@ public class BorneAppletServlet extends HttpServlet
                 try {
                     u = new URL(url);
                 } catch (Exception e) {}
-                validBorne.add(new String(nomBorne));
+                validBorne.add(nomBorne);
                 validBorne.add(new Integer(num));
                 validBorne.add(u);
                 validBornes.add(validBorne);
@@ -144,7 +144,6 @@ public class BorneAppletServlet extends HttpServlet
         if (isNumFree)
         {
             String nom = "Applet-" + num;
-            String url = "http://" + remoteAddr + ":" + port;
             unBorne = new Vector();
             unBorne.add(new Integer(port));
             unBorne.add(new Integer(num));

@@ -107,7 +107,6 @@ public class CapServlet extends ProtectedResourceServlet
 
     private String codeCapRead(String numAccesStr)
     {
-        String etatCap = null;
         int numAcces = Integer.parseInt(numAccesStr);
         Bornes b = Bornes.getInstance();
         return b.codeCAP(numAcces, false, "");
@@ -115,7 +114,6 @@ public class CapServlet extends ProtectedResourceServlet
 
     private String codeCapWrite(String numAccesStr, String newCod)
     {
-        String etatCap = null;
         int numAcces = Integer.parseInt(numAccesStr);
         Bornes b = Bornes.getInstance();
         return b.codeCAP(numAcces, true, newCod);
@@ -168,8 +166,6 @@ public class CapServlet extends ProtectedResourceServlet
         {
             try
             {
-                String commande = "";
-                String reponse = "";
                 //note : eligne contient une requete de lecture "?<numero d'accès>"
                 //ou d'ecriture "=<numero d'accès>:<nouveau code>"
                 String eligne = reader.readLine();

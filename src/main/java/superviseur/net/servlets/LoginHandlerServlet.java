@@ -59,13 +59,12 @@ public class LoginHandlerServlet extends HttpServlet {
 			 }else {
 				 // on ajoute un attribut pour indiquer la validite de la connection 
 				 session.setAttribute("logon.isDone",new Boolean(isAdmin(name)));
-				 boolean stale=false;
 				 try {	    	
 					 if (target != null) {		    		
 						 response.sendRedirect(target);
 						 return;
 					 }
-				 }catch(Exception e) {stale = true;}
+				 }catch(Exception e) {}
 			 }
 			 // en cas d'echec, on redemande le serveur principal
 			 String protocol = request.getScheme();

@@ -160,7 +160,7 @@ public class ManageBornesServlet extends ProtectedResourceServlet {
 
 
     PrintWriter out = response.getWriter();
-    tBornes = (Bornes.getInstance()).gettBornes();
+    tBornes = Bornes.getInstance().gettBornes();
     out.println("<html>");
 
     out.println("<head><title>ManageBornesServlet</title></head>");

@@ -20,7 +20,6 @@ public class ParamsParkingServlet extends ProtectedResourceServlet {
     public void init(ServletConfig config) throws ServletException {
         super.init(config);
         parkingCenter = ParkingCenter.getInstance();
-        config.getInitParameter("PATH_PARAMS");
     }
 
     public void destroy() {
