@@ -59,9 +59,9 @@ public class Bornes {
             ServerSocket serverSoc = new ServerSocket(port);
             serveur = new RpcServer(serverSoc, MIN_WORKERS, MAX_WORKERS,
                                     MAX_QUEUE,  TIMEOUT_LECTURE, TIMEOUT_ECRITURE);
-            Dispatcher disparcher = serveur.getDispatcher();
-            disparcher.setVerbose(false);
-            addMethods(disparcher);
+            Dispatcher dispatcher = serveur.getDispatcher();
+            dispatcher.setVerbose(false);
+            addMethods(dispatcher);
             threadServeur = new Thread(serveur);
             threadServeur.setDaemon(false);
             threadServeur.setName("threadServerBornes");
@@ -545,14 +545,14 @@ System.out.println("getVdefaut: num= "+num+"   numeroBorne= "+numeroBorne);
             return METHOD_NAME;
         }
 
-        public Object execute(Vector params, String methodName) throws RpcException {
+        public Object execute(Vector params, String uri) throws RpcException {
             try {
-                String  recepisse    = (String)  params.elementAt(0);
-                int     numeroBorne  = ((Integer) params.elementAt(1)).intValue();
-                String  accesId      = (String)  params.elementAt(2);
-                boolean autorisation = ((Boolean) params.elementAt(3)).booleanValue();
+                String  nom          = (String)  params.elementAt(0);
+                int     code         = ((Integer) params.elementAt(1)).intValue();
+                String  url          = (String)  params.elementAt(2);
+                boolean add          = ((Boolean) params.elementAt(3)).booleanValue();
 
-                return new Integer(ParkingCenter.getInstance().enregistrementAcces(recepisse, numeroBorne, accesId, autorisation));
+                return new Integer(ParkingCenter.getInstance().enregistrementAcces(nom, code, url, add));
             } catch (ClassCastException e) {
                 throw new RpcException(105);
             } // try
@@ -570,11 +570,11 @@ System.out.println("getVdefaut: num= "+num+"   numeroBorne= "+numeroBorne);
             return METHOD_NAME;
         }
 
-        public Object execute(Vector params, String methodName) throws RpcException {
+        public Object execute(Vector params, String uri) throws RpcException {
             try {
-                int  numeroBorne = ((Integer) params.elementAt(0)).intValue();
+                int  code = ((Integer) params.elementAt(0)).intValue();
 
-                return new Boolean(ParkingCenter.getInstance().appelGardien(numeroBorne));
+                return new Boolean(ParkingCenter.getInstance().appelGardien(code));
             } catch (ClassCastException e) {
                 throw new RpcException(105);
             } // try
@@ -591,12 +591,12 @@ System.out.println("getVdefaut: num= "+num+"   numeroBorne= "+numeroBorne);
             return METHOD_NAME;
         }
 
-        public Object execute(Vector params, String methodName) throws RpcException {
+        public Object execute(Vector params, String uri) throws RpcException {
             try {
-                int  numeroBorne = ((Integer) params.elementAt(0)).intValue();
+                int  code = ((Integer) params.elementAt(0)).intValue();
                 String  motif  = (String) params.elementAt(1);
 
-                return new Boolean(ParkingCenter.getInstance().defautBorne(numeroBorne, motif));
+                return new Boolean(ParkingCenter.getInstance().defautBorne(code, motif));
             } catch (ClassCastException e) {
                 throw new RpcException(105);
             } // try
@@ -613,13 +613,13 @@ System.out.println("getVdefaut: num= "+num+"   numeroBorne= "+numeroBorne);
             return METHOD_NAME;
         }
 
-        public Object execute(Vector params, String methodName) throws RpcException {
+        public Object execute(Vector params, String uri) throws RpcException {
             try {
-                int  numeroBorne = ((Integer) params.elementAt(0)).intValue();
+                int  code = ((Integer) params.elementAt(0)).intValue();
                 boolean sens  = ((Boolean) params.elementAt(1)).booleanValue();
-                String  accesId= (String) params.elementAt(2);
+                String  idCarte= (String) params.elementAt(2);
 
-                return new Boolean(ParkingCenter.getInstance().isAutorise(numeroBorne, sens, accesId));
+                return new Boolean(ParkingCenter.getInstance().isAutorise(code, sens, idCarte));
             } catch (ClassCastException e) {
                 throw new RpcException(105);
             } // try
@@ -636,12 +636,12 @@ System.out.println("getVdefaut: num= "+num+"   numeroBorne= "+numeroBorne);
             return METHOD_NAME;
         }
 
-        public Object execute(Vector params, String methodName) throws RpcException {
+        public Object execute(Vector params, String uri) throws RpcException {
             try {
-                int  numeroBorne = ((Integer) params.elementAt(0)).intValue();
-                int  vbat = ((Integer) params.elementAt(1)).intValue();
+                int  code = ((Integer) params.elementAt(0)).intValue();
+                int  type = ((Integer) params.elementAt(1)).intValue();
 
-                ParkingCenter.getInstance().evVehicule(numeroBorne, vbat);
+                ParkingCenter.getInstance().evVehicule(code, type);
                 return new Boolean(true);
             } catch (ClassCastException e) {
                 throw new RpcException(105);

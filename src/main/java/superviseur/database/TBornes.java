@@ -39,16 +39,16 @@ public class TBornes {
 	 */
 	public boolean isBorneEnregistree(int borne) {
 
-		boolean R = false;
+		boolean enregistree = false;
 		JCRow[] rows = bornes.select();
 
 		for (JCRow row : rows) {
 			if (row.getInt("NUM") == borne) {
-				R = true;
+				enregistree = true;
 				break;
 			}
 		}
-		return R;
+		return enregistree;
 	}
 
 	/**

@@ -50,8 +50,8 @@ public class TParams {
 		writeParams();
 	}
 
-	public void evVehicule(boolean E) {
-		parametres.put("NbreVehicules", new Integer(((Integer) parametres.get("NbreVehicules")).intValue()+(E?1:-1)));
+	public void evVehicule(boolean entree) {
+		parametres.put("NbreVehicules", new Integer(((Integer) parametres.get("NbreVehicules")).intValue()+(entree?1:-1)));
 		writeParams();
 	}
 

@@ -149,10 +149,10 @@ public class Gardiens implements CdeGardien{
     int nombre = objects.size();
     for (int i = 0; i < nombre; i++) {
       Vector vecteur = (Vector)objects.elementAt(i);
-      String id = (String)vecteur.elementAt(0);
-      int sens = ( (Integer) vecteur.elementAt(1)).intValue();
+      String nom = (String)vecteur.elementAt(0);
+      int numBorne = ( (Integer) vecteur.elementAt(1)).intValue();
       //ajout de la borne
-      addBorne(id,sens);
+      addBorne(nom,numBorne);
     }
   }
 
@@ -235,23 +235,23 @@ public class Gardiens implements CdeGardien{
     };
     envois.execute(envoi);
   }
-    public void addBorne(String idName, int sens) {
+    public void addBorne(String nom, int numBorne) {
      Vector params = new Vector();
-     params.addElement(idName);
-     params.addElement(new Integer(sens));
+     params.addElement(nom);
+     params.addElement(new Integer(numBorne));
       executeOnApplets("addBorne", params);
         //Affichage sur l'IHM
         if (gardienPrincipal != null)
-          gardienPrincipal.addBorne(idName,sens);
+          gardienPrincipal.addBorne(nom,numBorne);
     }
 
-    public void suppBorne( int sens) {
+    public void suppBorne( int numBorne) {
      Vector params = new Vector();
-     params.addElement(new Integer(sens));
+     params.addElement(new Integer(numBorne));
          executeOnApplets("suppBorne", params);
         //Affichage sur l'IHM
         if (gardienPrincipal != null)
-          gardienPrincipal.supBorne(sens);
+          gardienPrincipal.supBorne(numBorne);
     }
 
     public void supAllBornes()  {
@@ -261,13 +261,13 @@ public class Gardiens implements CdeGardien{
           gardienPrincipal.supAllBornes();
     }
 
-    public void selectBorne(int sens)  {
+    public void selectBorne(int numBorne)  {
      Vector params = new Vector();
-     params.addElement(new Integer(sens));
+     params.addElement(new Integer(numBorne));
       executeOnApplets("selectBorne", params);
         //Affichage sur l'IHM
         if (gardienPrincipal != null)
-          gardienPrincipal.selectBorne(sens);
+          gardienPrincipal.selectBorne(numBorne);
     }
 
     public void setNombreVehiculesMax(int max)  {
@@ -289,15 +289,15 @@ public class Gardiens implements CdeGardien{
 
     }
 
-    public void doPassage(int numBorne, int sens, boolean present) {
+    public void doPassage(int numBorne, int nombreVehicules, boolean entree) {
     	Vector params = new Vector();
       params.addElement(new Integer(numBorne));
-      params.addElement(new Integer(sens));
-      params.addElement(new Boolean(present));
+      params.addElement(new Integer(nombreVehicules));
+      params.addElement(new Boolean(entree));
       executeOnApplets("doPassage",params);
        //Affichage sur l'IHM
         if (gardienPrincipal != null)
-          gardienPrincipal.doPassage(numBorne,sens,present);
+          gardienPrincipal.doPassage(numBorne,nombreVehicules,entree);
 
     }
 
@@ -359,7 +359,7 @@ public class Gardiens implements CdeGardien{
     	//Commandes pour le panel
     	disp.addMethod(new GetStateBornes());
       disp.addMethod(new ProcessAlarme());
-      disp.addMethod(new ApplelGardien());
+      disp.addMethod(new AppelGardien());
       disp.addMethod(new AfficheMessage());
       disp.addMethod(new AutoriseEntree());
       disp.addMethod(new EclairageAllBornes());
@@ -378,7 +378,7 @@ public class Gardiens implements CdeGardien{
     	 return METHOD_NAME;
      }
 
-     public Object execute(Vector params, String user) throws RpcException{
+     public Object execute(Vector params, String uri) throws RpcException{
       try{
     	  boolean actif = ((Boolean)params.elementAt(0)).booleanValue();
         String appli = (String)params.elementAt(1);
@@ -400,7 +400,7 @@ public class Gardiens implements CdeGardien{
 	public String getName() {
     	 return METHOD_NAME;
      }
-      public Object execute(Vector params, String user) throws RpcException{
+      public Object execute(Vector params, String uri) throws RpcException{
       try{
         return gardienPrincipal.getStateBornes();
       }
@@ -418,7 +418,7 @@ public class Gardiens implements CdeGardien{
       	return METHOD_NAME;
       }
 
-      public Object execute(Vector params, String user) throws RpcException{
+      public Object execute(Vector params, String uri) throws RpcException{
         try{
         boolean onOff = ((Boolean)params.elementAt(0)).booleanValue();
         processAlarme(onOff);
@@ -430,14 +430,14 @@ public class Gardiens implements CdeGardien{
       }
    }
 
-    private class ApplelGardien extends Method {
+    private class AppelGardien extends Method {
           private static final String METHOD_NAME = "appelGardien";
 
           public String getName() {
           	return METHOD_NAME;
           }
 
-          public Object execute(Vector params, String user) throws RpcException{
+          public Object execute(Vector params, String uri) throws RpcException{
             try{
               int numBorne = ((Integer)params.elementAt(0)).intValue();
               boolean onOff = ((Boolean)params.elementAt(1)).booleanValue();
@@ -457,7 +457,7 @@ public class Gardiens implements CdeGardien{
           	return METHOD_NAME;
           }
 
-          public Object execute(Vector params, String user) throws RpcException{
+          public Object execute(Vector params, String uri) throws RpcException{
             try{
               int numBorne = ((Integer)params.elementAt(0)).intValue();
               String message = (String)params.elementAt(1);
@@ -477,7 +477,7 @@ public class Gardiens implements CdeGardien{
               	return METHOD_NAME;
               }
 
-              public Object execute(Vector params, String user) throws RpcException{
+              public Object execute(Vector params, String uri) throws RpcException{
                 try{
                   int numBorne = ((Integer) params.elementAt(0)).intValue();
                   autoriseEntree(numBorne);
@@ -498,7 +498,7 @@ public class Gardiens implements CdeGardien{
         	return METHOD_NAME;
         }
 
-        public Object execute(Vector params, String user) throws RpcException{
+        public Object execute(Vector params, String uri) throws RpcException{
           try{
             boolean onOff = ((Boolean)params.elementAt(0)).booleanValue();
             eclairageAllBornes(onOff);
@@ -517,7 +517,7 @@ public class Gardiens implements CdeGardien{
         	return METHOD_NAME;
         }
 
-        public Object execute(Vector params, String user) throws RpcException{
+        public Object execute(Vector params, String uri) throws RpcException{
           try{
             boolean actif = ((Boolean)params.elementAt(0)).booleanValue();
             int numBorne = ((Integer)params.elementAt(1)).intValue();

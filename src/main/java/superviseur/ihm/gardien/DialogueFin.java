@@ -81,7 +81,7 @@ public class DialogueFin extends JDialog {
         nameField.addActionListener(new java.awt.event.ActionListener() {
 
                 public void actionPerformed(ActionEvent e) {
-                    jTextFieldNom_actionPerformed(e);
+                    nameField_actionPerformed(e);
                 }
             });
         nameLabel.setForeground(Color.white);
@@ -100,7 +100,7 @@ public class DialogueFin extends JDialog {
         cancelButton.addActionListener(new java.awt.event.ActionListener() {
 
                 public void actionPerformed(ActionEvent e) {
-                    jButtonAnnul_actionPerformed(e);
+                    cancelButton_actionPerformed(e);
                 }
             });
         okButton.setBounds(new Rectangle(132, 231, 80, 27));
@@ -109,7 +109,7 @@ public class DialogueFin extends JDialog {
         okButton.addActionListener(new java.awt.event.ActionListener() {
 
                 public void actionPerformed(ActionEvent e) {
-                    jButtonOK_actionPerformed(e);
+                    okButton_actionPerformed(e);
                 }
             });
         titleLabel.setFont(new java.awt.Font("Dialog", 1, 14));
@@ -158,7 +158,7 @@ public class DialogueFin extends JDialog {
         passwordField.addActionListener(new java.awt.event.ActionListener() {
 
                 public void actionPerformed(ActionEvent e) {
-                    jPasswordField1_actionPerformed(e);
+                    passwordField_actionPerformed(e);
                 }
             });
         identificationLabel.setForeground(Color.white);
@@ -192,7 +192,7 @@ public class DialogueFin extends JDialog {
         super.processWindowEvent(e);
     }
 
-    void jButtonOK_actionPerformed(ActionEvent e) {
+    void okButton_actionPerformed(ActionEvent e) {
         if (checkCredentials()) {
             exitAuthorized = true;
             dispose();
@@ -200,7 +200,7 @@ public class DialogueFin extends JDialog {
     }
 
 
-    void jButtonAnnul_actionPerformed(ActionEvent e) {
+    void cancelButton_actionPerformed(ActionEvent e) {
         exitAuthorized = false;
         dispose();
     }
@@ -211,18 +211,18 @@ public class DialogueFin extends JDialog {
         return password.isValide(name, password_try, false);
     }
 
-    public boolean isExitAutorized() {
+    public boolean isExitAuthorized() {
         return this.exitAuthorized;
     }
 
-    void jPasswordField1_actionPerformed(ActionEvent e) {
+    void passwordField_actionPerformed(ActionEvent e) {
         if (checkCredentials()) {
             exitAuthorized = true;
             dispose();
         }
     }
 
-    void jTextFieldNom_actionPerformed(ActionEvent e) {
+    void nameField_actionPerformed(ActionEvent e) {
         if (checkCredentials()) {
             exitAuthorized = true;
             dispose();

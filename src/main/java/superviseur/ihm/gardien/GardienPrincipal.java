@@ -9,7 +9,7 @@ public class GardienPrincipal extends Gardien {
         boolean exitAuthorise = false;
         if (super.canExit()) {
             DialogueFin dialog = new DialogueFin(frame, "Fin application", true);
-            exitAuthorise = dialog.isExitAutorized();
+            exitAuthorise = dialog.isExitAuthorized();
         }
         return exitAuthorise;
     }

@@ -48,7 +48,7 @@ public class RpcAccesBridgeMethodes {
 
     public String getName() { return METHOD_NAME; }
 
-    public Object execute(Vector params, String basidId) throws RpcException {
+    public Object execute(Vector params, String uri) throws RpcException {
       return new Integer(parkingCenter.getPlacesLibres());
     }
   }
@@ -58,7 +58,7 @@ public class RpcAccesBridgeMethodes {
 
     public String getName() { return METHOD_NAME; }
 
-    public Object execute(Vector params, String basidId) throws RpcException {
+    public Object execute(Vector params, String uri) throws RpcException {
       try {
         String url = (String)params.elementAt(0);
         setURL(url);
@@ -75,7 +75,7 @@ public class RpcAccesBridgeMethodes {
 
     public String getName() { return METHOD_NAME; }
 
-    public Object execute(Vector params, String basidId) throws RpcException {
+    public Object execute(Vector params, String uri) throws RpcException {
       return parkingCenter.gettBornes().getAllBornes();
     }
   }
@@ -85,7 +85,7 @@ public class RpcAccesBridgeMethodes {
 
     public String getName() { return METHOD_NAME; }
 
-    public Object execute(Vector params, String basidId) throws RpcException {
+    public Object execute(Vector params, String uri) throws RpcException {
       return client.execute(METHOD_NAME, params);
     }
   }
@@ -95,7 +95,7 @@ public class RpcAccesBridgeMethodes {
 
     public String getName() { return METHOD_NAME; }
 
-    public Object execute(Vector params, String basidId) throws RpcException {
+    public Object execute(Vector params, String uri) throws RpcException {
       return client.execute(METHOD_NAME, params);
     }
   }
@@ -105,7 +105,7 @@ public class RpcAccesBridgeMethodes {
 
     public String getName() { return METHOD_NAME; }
 
-    public Object execute(Vector params, String basidId) throws RpcException {
+    public Object execute(Vector params, String uri) throws RpcException {
       return client.execute(METHOD_NAME, params);
     }
   }

@@ -166,21 +166,21 @@ public class CapServlet extends ProtectedResourceServlet
         {
             try
             {
-                //note : eligne contient une requete de lecture "?<numero d'accès>"
+                //note : ligne contient une requete de lecture "?<numero d'accès>"
                 //ou d'ecriture "=<numero d'accès>:<nouveau code>"
-                String eligne = reader.readLine();
+                String ligne = reader.readLine();
                 // determine la requete : lecture ou ecriture
-                if(eligne.indexOf("?") == 0)
+                if(ligne.indexOf("?") == 0)
                 {
                     //on recupere le numero d'accès
-                    String numAcces = eligne.substring(1);
+                    String numAcces = ligne.substring(1);
                     String etatCap = owner.codeCapRead(numAcces);
                     write("=" + etatCap + "\n");
-                }else if(eligne.indexOf("=") == 0)
+                }else if(ligne.indexOf("=") == 0)
                 {
                     //on recupere le numero d'accès
-                    String numAcces = eligne.substring(1, eligne.indexOf(":"));
-                    String newCod = eligne.substring(eligne.indexOf(":")+1);
+                    String numAcces = ligne.substring(1, ligne.indexOf(":"));
+                    String newCod = ligne.substring(ligne.indexOf(":")+1);
                     String etatCap = owner.codeCapWrite(numAcces,newCod);
                     write("=" + etatCap + "\n");
                 }else
@@ -201,7 +201,7 @@ public class CapServlet extends ProtectedResourceServlet
     }
 
 
-    protected boolean isRequireddAdmin() {
+    protected boolean isRequiredAdmin() {
         return false;
     }
 

@@ -89,7 +89,7 @@ public class EvenementsServlet extends ProtectedResourceServlet {
 		doGet( request, response);
 	}
 
-	protected boolean isRequireddAdmin() {
+	protected boolean isRequiredAdmin() {
 		return false;
 	}
 

@@ -112,7 +112,7 @@ public class GardienAppletServlet extends ProtectedResourceServlet {
 		out.println("</body></html>");
 		}
 
-	protected boolean isRequireddAdmin() {
+	protected boolean isRequiredAdmin() {
 		return false;
 	}
 	

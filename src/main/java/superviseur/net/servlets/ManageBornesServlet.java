@@ -181,33 +181,33 @@ public class ManageBornesServlet extends ProtectedResourceServlet {
     String modif = request.getParameter("modif");
     if (modif.equals("Ajouter")) {
       String nom;
-      boolean ok = true;
+      boolean nomOk = true;
       nom = request.getParameter("Nom");
       if (nom == null)
-        ok = false;
+        nomOk = false;
       else {
-        ok = !(nom.length() == 0 | nom.length() > 20);
+        nomOk = !(nom.length() == 0 | nom.length() > 20);
       }
       int num = -1;
-      boolean ok2 = true;
+      boolean numOk = true;
       try {
         num = Integer.valueOf(request.getParameter("Num")).intValue();
       } catch (NumberFormatException e) {
-        ok2 = false;
+        numOk = false;
       }
-      if (ok2 & num < 0 | isReservedNumber(num))
-        ok2 = false;
+      if (numOk & num < 0 | isReservedNumber(num))
+        numOk = false;
 
       String url;
-      boolean ok3 = true;
+      boolean urlOk = true;
       url = request.getParameter("Url");
       if (url == null)
-        ok3 = false;
+        urlOk = false;
       else
-      if (ok3)
-        ok3 = !(url.length() == 0 | url.length() > 50);
+      if (urlOk)
+        urlOk = !(url.length() == 0 | url.length() > 50);
       boolean erreur = false;
-      if (ok & ok2 & ok3) {
+      if (nomOk & numOk & urlOk) {
         if (parkingCenter.addBorne(nom, num, url) == false)
           erreur = true;
       } else {
@@ -248,7 +248,7 @@ public class ManageBornesServlet extends ProtectedResourceServlet {
     }
   }
   
-  protected boolean isRequireddAdmin(){
+  protected boolean isRequiredAdmin(){
     return false;
   }
 }

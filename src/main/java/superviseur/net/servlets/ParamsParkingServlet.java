@@ -94,7 +94,7 @@ public class ParamsParkingServlet extends ProtectedResourceServlet {
         doGet(request, response);
     }
 
-    protected boolean isRequireddAdmin(){
+    protected boolean isRequiredAdmin(){
         return false;
     }
 }

@@ -190,7 +190,7 @@ public class PasswordsServlet extends ProtectedResourceServlet {
         }
 
     }
-    protected boolean isRequireddAdmin(){
+    protected boolean isRequiredAdmin(){
         return true;
     }
 }

@@ -40,7 +40,7 @@ public abstract class ProtectedResourceServlet extends HttpServlet {
         if (session == null)
             return false;
         Boolean admin = (Boolean) session.getAttribute("logon.isDone");
-        return admin != null && (admin.booleanValue() || !isRequireddAdmin());
+        return admin != null && (admin.booleanValue() || !isRequiredAdmin());
     }
 
     private void redirigeLogin(HttpServletRequest request, HttpServletResponse response)
@@ -55,5 +55,5 @@ public abstract class ProtectedResourceServlet extends HttpServlet {
     protected abstract void doAuthorizedPost(HttpServletRequest request, HttpServletResponse response)
     throws IOException, ServletException;
 
-    protected abstract boolean isRequireddAdmin();
+    protected abstract boolean isRequiredAdmin();
 }

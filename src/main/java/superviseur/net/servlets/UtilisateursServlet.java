@@ -102,7 +102,7 @@ public class UtilisateursServlet extends ProtectedResourceServlet {
 		doGet(request, response);
 	}
 
-	protected boolean isRequireddAdmin() {
+	protected boolean isRequiredAdmin() {
 		return false;
 	}
 }
