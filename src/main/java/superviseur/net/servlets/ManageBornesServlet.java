@@ -52,7 +52,7 @@ public class ManageBornesServlet extends ProtectedResourceServlet {
         } else if (oColonne instanceof Integer) {
           strCol = ((Integer) oColonne).toString();
         }
-        out.print("<td>" + escapeHtml(strCol) + "</td>");
+        out.print("<td>" + PasswordsServlet.escapeHtml(strCol) + "</td>");
       }
       out.println("</tr>");
     }
@@ -102,7 +102,7 @@ public class ManageBornesServlet extends ProtectedResourceServlet {
       } else if (oColonne instanceof Integer) {
         strCol = ((Integer) oColonne).toString();
       }
-      out.print("<option>" + escapeHtml(strCol) + "</option>");
+      out.print("<option>" + PasswordsServlet.escapeHtml(strCol) + "</option>");
     }
     out.println("</select></p>");
   }
@@ -129,22 +129,6 @@ public class ManageBornesServlet extends ProtectedResourceServlet {
     out.println("</div>");
     out.println("</body></html>");
 
-  }
-
-  private static String escapeHtml(String s) {
-    StringBuilder sb = new StringBuilder(s.length());
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      switch (c) {
-        case '<': sb.append("&lt;"); break;
-        case '>': sb.append("&gt;"); break;
-        case '&': sb.append("&amp;"); break;
-        case '"': sb.append("&quot;"); break;
-        case '\'': sb.append("&#39;"); break;
-        default: sb.append(c);
-      }
-    }
-    return sb.toString();
   }
 
   private boolean isReservedNumber(int num) {
