@@ -188,9 +188,9 @@ JCRow rows[] = table.select();
 	public JCRow[] select(){
         // Matches all on the first column: ">=" its smallest number for INTEGER, AUTOINTEGER and
         // FLOAT, "<>" against an empty value for CHAR.
-        if (definition.dataType[0]==0 || definition.dataType[0]==1)
+        if (definition.dataType[0]==JCDataDefinition.INTEGER || definition.dataType[0]==JCDataDefinition.AUTOINTEGER)
             return select(definition.columnName[0], ">=", Integer.MIN_VALUE);
-        if (definition.dataType[0]==3)
+        if (definition.dataType[0]==JCDataDefinition.FLOAT)
             return select(definition.columnName[0], ">=", "-Infinity");
         return select(definition.columnName[0], "<>", "");
     }
@@ -257,9 +257,8 @@ JCRow rows[] = table.select("Name", "=", "Smith");
 			int columnNumber  = getColumnNumber(columnName);
 
 			boolean isInteger = false;
-			// 0 = INTEGER, 1 = AUTOINTEGER
-			if (definition.dataType[columnNumber]==0 ||
-			    definition.dataType[columnNumber]==1){
+			if (definition.dataType[columnNumber]==JCDataDefinition.INTEGER ||
+			    definition.dataType[columnNumber]==JCDataDefinition.AUTOINTEGER){
 				isInteger = true;
 			}
 
@@ -297,8 +296,8 @@ JCRow rows[] = table.select("Name", "=", "Smith");
 					// Compare column to value using mathematical reln. or string length
 					String columnValue = row.getString(columnNumber);
 					boolean isToBeSelected = false;
-					if (definition.dataType[columnNumber]==0 ||
-					    definition.dataType[columnNumber]==1){
+					if (definition.dataType[columnNumber]==JCDataDefinition.INTEGER ||
+					    definition.dataType[columnNumber]==JCDataDefinition.AUTOINTEGER){
 
 						// Value is parsed again for every row. A value that is not an integer
 						// throws NumberFormatException rather than returning null.
@@ -336,10 +335,10 @@ JCRow rows[] = table.select("Name", "=", "Smith");
 							}
 						}
 
-					}else if (definition.dataType[columnNumber]==3){
+					}else if (definition.dataType[columnNumber]==JCDataDefinition.FLOAT){
 						// FLOAT:
-						float columnFloat = (float)Float.parseFloat(columnValue);
-						float valueFloat  = (float)Float.parseFloat(value);
+						float columnFloat = Float.parseFloat(columnValue);
+						float valueFloat  = Float.parseFloat(value);
 						if (operator.equals("=") || operator.equals("==")){
 							if (columnFloat == valueFloat){
 								isToBeSelected = true;
@@ -716,15 +715,15 @@ JCRow rows[] = orders.select("ID", "IDOrder", livingAreasRows);
 				// to back with no separators.
 				switch (definition.dataType[i]){
 
-					case 0: // INTEGER
-					case 1: // AUTOINTEGER
+					case JCDataDefinition.INTEGER:
+					case JCDataDefinition.AUTOINTEGER:
 						// Reads 4 bytes, so every skip over an integer column relies on dataLength
 						// being 4.
 						int j = file.readInt();
 						row.setInt(i, j);
 						break;
 
-					case 2: // CHAR
+					case JCDataDefinition.STRING:
 						byte s[] = new byte[definition.dataLength[i]];
 						// A short read leaves the rest of the buffer as zero bytes.
 						file.read(s);
@@ -734,8 +733,8 @@ JCRow rows[] = orders.select("ID", "IDOrder", livingAreasRows);
 						row.setString(i, st);
 						break;
 
-					case 3: // FLOAT
-						float f = (float)file.readFloat();
+					case JCDataDefinition.FLOAT:
+						float f = file.readFloat();
 						row.setFloat(i, f);
 						break;
 
@@ -781,7 +780,7 @@ JCRow rows[] = orders.select("ID", "IDOrder", livingAreasRows);
 	private boolean tableHasAColumnOfTypeAUTOINTEGER(){
 
     	for (int i=0; i<definition.numberOfColumns; i++){
-			if (definition.dataType[i] == 1){ // AUTOINTEGER
+			if (definition.dataType[i] == JCDataDefinition.AUTOINTEGER){
 				return true;
 			}
 	    }
@@ -797,7 +796,7 @@ JCRow rows[] = orders.select("ID", "IDOrder", livingAreasRows);
 	private int columnNumberOfAUTOINTEGER(){
 
     	for (int i=0; i<definition.numberOfColumns; i++){
-			if (definition.dataType[i] == 1){ // AUTOINTEGER
+			if (definition.dataType[i] == JCDataDefinition.AUTOINTEGER){
 				return i;
 			}
 	    }
@@ -860,7 +859,7 @@ JCRow rows[] = orders.select("ID", "IDOrder", livingAreasRows);
 
 						// Only the AUTOINTEGER column is read. Every other column is skipped by
 						// its dataLength, so it must equal the column's byte width.
-						if (definition.dataType[i]==1){ // AUTOINTEGER
+						if (definition.dataType[i]==JCDataDefinition.AUTOINTEGER){
 							toDelete = false;
 							int j = file.readInt();
                         	for (int k=0; k<rowsToDelete.length; k++){
@@ -980,8 +979,8 @@ JCRow rows[] = orders.select("ID", "IDOrder", livingAreasRows);
 
 
 							// INTEGER or AUTOINTEGER:
-							if (definition.dataType[columnToChange]==0 ||
-								definition.dataType[columnToChange]==1){
+							if (definition.dataType[columnToChange]==JCDataDefinition.INTEGER ||
+								definition.dataType[columnToChange]==JCDataDefinition.AUTOINTEGER){
 
 								int j = file.readInt();
 								// Parsed again for every record.
@@ -1018,10 +1017,10 @@ JCRow rows[] = orders.select("ID", "IDOrder", livingAreasRows);
 									}
 								}
 
-							}else if (definition.dataType[columnToChange]==3){
+							}else if (definition.dataType[columnToChange]==JCDataDefinition.FLOAT){
 								// FLOAT:
-								float f = (float)file.readFloat();
-								float g = (float)Float.parseFloat(value);
+								float f = file.readFloat();
+								float g = Float.parseFloat(value);
 
 								if (operator.equals("=") || operator.equals("==")){
 									if (f==g){
@@ -1062,37 +1061,36 @@ JCRow rows[] = orders.select("ID", "IDOrder", livingAreasRows);
 								// Trailing spaces written as padding by fixedLength are removed
 								// before comparing. For example, "Bob  " becomes "Bob".
 								s = stringWithTrailingCharactersTrimmed(s,' ');
-								String value2 = value;
 
 								if (operator.equals("=") || operator.equals("==")){
-									if (s.equals(value2)){
+									if (s.equals(value)){
 										recordFound = true;
 									}
 								}
 								if (operator.equals(">")){
-									if (s.length() > value2.length()){
+									if (s.length() > value.length()){
 										recordFound = true;
 									}
 								}
 								if (operator.equals("<")){
-									if (s.length() < value2.length()){
+									if (s.length() < value.length()){
 										recordFound = true;
 									}
 								}
 								if (operator.equals("!=") || operator.equals("<>")){
 									// For CHAR columns, "!=" here means a different text, whereas
 									// select compares lengths for it.
-									if (!s.equals(value2)){
+									if (!s.equals(value)){
 										recordFound = true;
 									}
 								}
 								if (operator.equals(">=")){
-									if (s.length() >= value2.length()){
+									if (s.length() >= value.length()){
 										recordFound = true;
 									}
 								}
 								if (operator.equals("<=")){
-									if (s.length() <= value2.length()){
+									if (s.length() <= value.length()){
 										recordFound = true;
 									}
 								}
@@ -1267,8 +1265,8 @@ JCRow rows[] = orders.select("ID", "IDOrder", livingAreasRows);
 						boolean recordFound = false;
 
 						// INTEGER or AUTOINTEGER:
-						if (definition.dataType[whereColumnNumber]==0 ||
-							definition.dataType[whereColumnNumber]==1){
+						if (definition.dataType[whereColumnNumber]==JCDataDefinition.INTEGER ||
+							definition.dataType[whereColumnNumber]==JCDataDefinition.AUTOINTEGER){
 
 							int j = file.readInt();
 							int k = Integer.parseInt(value);
@@ -1304,10 +1302,10 @@ JCRow rows[] = orders.select("ID", "IDOrder", livingAreasRows);
 								}
 							}
 
-						}else if (definition.dataType[whereColumnNumber]==3){
+						}else if (definition.dataType[whereColumnNumber]==JCDataDefinition.FLOAT){
 							// FLOAT:
-							float f = (float)file.readFloat();
-							float g = (float)Float.parseFloat(value);
+							float f = file.readFloat();
+							float g = Float.parseFloat(value);
 
 							if (operator.equals("=") || operator.equals("==")){
 								if (f==g){
@@ -1347,35 +1345,33 @@ JCRow rows[] = orders.select("ID", "IDOrder", livingAreasRows);
 							String s = new String(buffer, StandardCharsets.ISO_8859_1);
 							s = stringWithTrailingCharactersTrimmed(s,' ');
 
-							String value2 = value;
-
 							if (operator.equals("=") || operator.equals("==")){
-								if (s.equals(value2)){
+								if (s.equals(value)){
 									recordFound = true;
 								}
 							}
 							if (operator.equals(">")){
-								if (s.length() > value2.length()){
+								if (s.length() > value.length()){
 									recordFound = true;
 								}
 							}
 							if (operator.equals("<")){
-								if (s.length() < value2.length()){
+								if (s.length() < value.length()){
 									recordFound = true;
 								}
 							}
 							if (operator.equals("!=") || operator.equals("<>")){
-								if (!s.equals(value2)){
+								if (!s.equals(value)){
 									recordFound = true;
 								}
 							}
 							if (operator.equals(">=")){
-								if (s.length() >= value2.length()){
+								if (s.length() >= value.length()){
 									recordFound = true;
 								}
 							}
 							if (operator.equals("<=")){
-								if (s.length() <= value2.length()){
+								if (s.length() <= value.length()){
 									recordFound = true;
 								}
 							}
@@ -1551,7 +1547,7 @@ table.insert(r);
 
 				switch (definition.dataType[i]){
 
-					case 1: // AUTOINTEGER
+					case JCDataDefinition.AUTOINTEGER:
 						// ID of next row in table:
 						int j = getMaxInteger(i) + 1;
 						autoIntegerValue = j;
@@ -1561,11 +1557,11 @@ table.insert(r);
 						file.writeInt(j);
 						break;
 
-					case 0: // INTEGER
+					case JCDataDefinition.INTEGER:
 						file.writeInt(row.getInt(i));
 						break;
 
-					case 2: // CHAR
+					case JCDataDefinition.STRING:
 						String s = row.getString(i);
 						// Trim or add characters as necessary to have rowSize length:
 						s = fixedLength(s,definition.dataLength[i]);
@@ -1574,7 +1570,7 @@ table.insert(r);
 						file.writeBytes(s);
 						break;
 
-					case 3: // FLOAT
+					case JCDataDefinition.FLOAT:
 						file.writeFloat(row.getFloat(i));
 						break;
 
@@ -1613,19 +1609,19 @@ table.insert(r);
 
 				switch (definition.dataType[i]){
 
-					case 0: // INTEGER
-					case 1: // AUTOINTEGER
+					case JCDataDefinition.INTEGER:
+					case JCDataDefinition.AUTOINTEGER:
 						file.writeInt(row.getInt(i));
 						break;
 
-					case 2: // CHAR
+					case JCDataDefinition.STRING:
 						String s = row.getString(i);
 						// Trim or add characters as necessary to have rowSize length:
 						s = fixedLength(s,definition.dataLength[i]);
 						file.writeBytes(s);
 						break;
 
-					case 3: // FLOAT
+					case JCDataDefinition.FLOAT:
 						file.writeFloat(row.getFloat(i));
 						break;
 
@@ -1657,11 +1653,11 @@ table.insert(r);
 
 					// Columns other than the target are skipped by dataLength, so the pointer ends
 					// at the start of the next record.
-					if (definition.dataType[i]==2){ // CHAR
+					if (definition.dataType[i]==JCDataDefinition.STRING){
 						// Trim or add characters as necessary to have rowSize length:
 						String s = fixedLength(newValue,definition.dataLength[i]);
 						file.writeBytes(s);
-					}else if (definition.dataType[i]==3){ // FLOAT
+					}else if (definition.dataType[i]==JCDataDefinition.FLOAT){
 						file.writeFloat(Float.parseFloat(newValue));
 					}else{
 						// Parses for INTEGER and AUTOINTEGER alike, so an AUTOINTEGER can be
