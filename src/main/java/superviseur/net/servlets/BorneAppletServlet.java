@@ -101,7 +101,7 @@ public class BorneAppletServlet extends HttpServlet
      */
     private Vector buildAppletConfig(HttpServletRequest request)
     {
-        int numAccesInit = 0x14;
+        int numAccesInit = 20;
         int numPortInit = 6081;
         Vector unBorne = null;
         Bornes bornes = Bornes.getInstance();
@@ -117,9 +117,9 @@ public class BorneAppletServlet extends HttpServlet
         boolean isNumFree = false;
         boolean isPortFree = false;
         Vector validBornes = filterValidBornes(bornes.gettBornes().getAllBornes());
-        if (validBornes.size()<0x0a)
+        if (validBornes.size()<10)
         {
-          for (int i = 0; i < 0x0a; i++)
+          for (int i = 0; i < 10; i++)
           {
             isNumFree = isNumeroFree(validBornes, num);
             if (isNumFree)
@@ -130,7 +130,7 @@ public class BorneAppletServlet extends HttpServlet
           }
 
           if (isNumFree)
-            for (int i = 0; i < 0x0a; i++)
+            for (int i = 0; i < 10; i++)
             {
                 isPortFree = isUrlFree(validBornes, remoteAddr, port);
                 if (isPortFree)
