@@ -35,7 +35,7 @@ public class HttpResponse implements HttpReasonPhrases,
   private javax.servlet.ServletOutputStream sos;
   private PrintWriter pw;
 
-  private int statusCode = 200;
+  private int statusCode = SC_OK;
   private String reasonPhrase = "OK";
   private int contentLength = -1;
   private String type = "text/plain";
@@ -81,7 +81,7 @@ public class HttpResponse implements HttpReasonPhrases,
       cl.append(": ");
       cl.append(sb.length());
 
-      os.write("HTTP/1.1".getBytes());
+      os.write(HttpServer.HTTP_VERSION.getBytes());
       os.write(' ');
       os.write(scBuffer.toString().getBytes());
       os.write(CRLF.getBytes());
@@ -114,7 +114,7 @@ public class HttpResponse implements HttpReasonPhrases,
 
     try
     {
-      StringBuffer header = new StringBuffer("HTTP/1.1");
+      StringBuffer header = new StringBuffer(HttpServer.HTTP_VERSION);
       header.append(" ");
       header.append(statusCode);
       header.append(" ");
@@ -124,7 +124,7 @@ public class HttpResponse implements HttpReasonPhrases,
       // Date, Server, Content-Type and Content-Length are put into the header table here, so they
       // replace any values a servlet set under those names.
       setDateHeader("Date", System.currentTimeMillis());
-      setHeader("Server", "SSC Web Server/1.0");
+      setHeader("Server", HttpServer.SERVER_INFO);
 
       setHeader("Content-Type", type);
       // A contentLength of -1 means unknown, and no Content-Length line is sent then.
@@ -134,7 +134,7 @@ public class HttpResponse implements HttpReasonPhrases,
       }
 
       // Send the session id as a cookie when cookie sessions are used.
-      if (sessionType == 0)
+      if (sessionType == HttpServer.SESSION_TYPE_COOKIE)
       {
         javax.servlet.http.HttpSession session = req.getSession(false);
         if (session != null && session.isNew())
@@ -414,7 +414,7 @@ public class HttpResponse implements HttpReasonPhrases,
     {
       throw new IllegalStateException("Header already sent.");
     }
-    statusCode = 200;
+    statusCode = SC_OK;
     reasonPhrase = "OK";
     contentLength = -1;
     type = "text/plain";
@@ -533,7 +533,7 @@ public class HttpResponse implements HttpReasonPhrases,
   public String encodeURL(String url)
   {
     // Return immediately if this server is not configured for URL Rewriting.
-    if (sessionType != 1)
+    if (sessionType != HttpServer.SESSION_TYPE_URL)
     {
       return url;
     }
@@ -607,7 +607,7 @@ public class HttpResponse implements HttpReasonPhrases,
       throw new IllegalStateException("Header already sent.");
     }
 
-    setStatus(302, "Temporary Redirect");
+    setStatus(SC_MOVED_TEMPORARILY, "Temporary Redirect");
     setHeader("Content-Type", "text/html");
     setHeader("Location", location);
     String escapedLocation = escapeHtml(location);
