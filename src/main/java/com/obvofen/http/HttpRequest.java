@@ -95,6 +95,7 @@ public class HttpRequest
 		throws HttpException
 	{
 		String requestLine;
+		String headerLine;
 		String headerName;
 		String headerValue;
 		StringTokenizer st;
@@ -118,29 +119,29 @@ public class HttpRequest
 			}
 
 			// Parse the headers up to the empty line.
-			headerName=readLine();
+			headerLine=readLine();
 
-			while(!"".equals(headerName)){
+			while(!"".equals(headerLine)){
 				// Separate the header field name from the header value
-				i=headerName.indexOf(":");
+				i=headerLine.indexOf(":");
 				// if none, error - send BAD_REQUEST
 				if(i<0){
-					server.log("Bad Header: '"+headerName+"'");
+					server.log("Bad Header: '"+headerLine+"'");
 					throw new HttpException(400,"Bad Request");
 				}
 				// get the name of the header
-				headerValue=headerName.substring(0,i);
+				headerName=headerLine.substring(0,i);
 				// grab the header content, if there is any
-				token="";
+				headerValue="";
 				// Skip surrounding whitespace
-				if(i<headerName.length()-1){
-					token=headerName.substring(i+1).trim();
+				if(i<headerLine.length()-1){
+					headerValue=headerLine.substring(i+1).trim();
 				}
 				// add to headers hashtable
-				setHeader(headerValue,token);
+				setHeader(headerName,headerValue);
 
 				// read the next header field
-				headerName=readLine();
+				headerLine=readLine();
 			}	// while-parse headers.
 
 			// For basic authentication

@@ -70,8 +70,8 @@ public class HttpServerHandler implements HttpStatusCodes,
       req.parseRequest();
 
       // Process the HTTP request.
-      String valuePath = req.getServletName();
-      RequestDispatcher rd = server.getNamedDispatcher(valuePath);
+      String servletName = req.getServletName();
+      RequestDispatcher rd = server.getNamedDispatcher(servletName);
       if (rd != null)
       {
         rd.forward(req, res);

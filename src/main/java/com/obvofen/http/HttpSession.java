@@ -125,10 +125,10 @@ public class HttpSession implements javax.servlet.http.HttpSession
     validate();
     String[] names = new String [values.size()];
 
-    Enumeration getAttributeNames = getAttributeNames();
-    for (int i = 0; getAttributeNames.hasMoreElements(); i++)
+    Enumeration attributeNames = getAttributeNames();
+    for (int i = 0; attributeNames.hasMoreElements(); i++)
     {
-      names[i] = (String) getAttributeNames.nextElement();
+      names[i] = (String) attributeNames.nextElement();
     }
 
     return names;

@@ -85,37 +85,37 @@ public class PathRequestDispatcher implements RequestDispatcher
         // ClassCastException before anything is changed.
         HttpRequest httpRequest = (HttpRequest)request;
         //Save and replace the values of request's path properties that will be passed to the target request.
-        String  savedRequestPath = ((HttpRequest)request).requestPath;
+        String  savedRequestPath = httpRequest.requestPath;
         // All six values are saved before any is overwritten, so the finally block can put back
         // the caller's view exactly.
-        String  savedRequestURI = ((HttpRequest)request).requestURI;
-        String  savedServletPath = ((HttpRequest)request).servletPathAndName[0];
-        String  savedServletName = ((HttpRequest)request).servletPathAndName[1];
-        String  savedPathInfo = ((HttpRequest)request).pathInfo;
-        String  savedQueryString = ((HttpRequest)request).queryString;
-        ((HttpRequest)request).requestPath = requestPath;
-        ((HttpRequest)request).requestURI = requestURI;
-        ((HttpRequest)request).servletPathAndName[0] = servletPath;
-        ((HttpRequest)request).servletPathAndName[1] = namedDispatcher.getName();
-        ((HttpRequest)request).pathInfo = pathInfo;
-        ((HttpRequest)request).queryString = queryString;
+        String  savedRequestURI = httpRequest.requestURI;
+        String  savedServletPath = httpRequest.servletPathAndName[0];
+        String  savedServletName = httpRequest.servletPathAndName[1];
+        String  savedPathInfo = httpRequest.pathInfo;
+        String  savedQueryString = httpRequest.queryString;
+        httpRequest.requestPath = requestPath;
+        httpRequest.requestURI = requestURI;
+        httpRequest.servletPathAndName[0] = servletPath;
+        httpRequest.servletPathAndName[1] = namedDispatcher.getName();
+        httpRequest.pathInfo = pathInfo;
+        httpRequest.queryString = queryString;
         
         //Push query parameters onto request.
-        pushQueryParameters((HttpRequest)request);
+        pushQueryParameters(httpRequest);
         // Parameters are pushed just before this try, so the finally block always pops what was
         // pushed, even when the target throws.
         try {
             namedDispatcher.forward(request, response);
         } finally {
-            ((HttpRequest)request).requestPath = savedRequestPath;
-            ((HttpRequest)request).requestURI = savedRequestURI;
-            ((HttpRequest)request).servletPathAndName[0] = savedServletPath;
-            ((HttpRequest)request).servletPathAndName[1] =savedServletName;
-            ((HttpRequest)request).pathInfo = savedPathInfo;
-            ((HttpRequest)request).queryString = savedQueryString;
+            httpRequest.requestPath = savedRequestPath;
+            httpRequest.requestURI = savedRequestURI;
+            httpRequest.servletPathAndName[0] = savedServletPath;
+            httpRequest.servletPathAndName[1] =savedServletName;
+            httpRequest.pathInfo = savedPathInfo;
+            httpRequest.queryString = savedQueryString;
             // Popping one entry per key of queryParameters assumes the request stacks parameters,
             // so the caller's own values come back.
-            popQueryParameters((HttpRequest)request);
+            popQueryParameters(httpRequest);
         }
     }
     /**
@@ -164,7 +164,7 @@ public class PathRequestDispatcher implements RequestDispatcher
             httpRequest.setAttribute(INCLUDE_QUERY_STRING, savedQueryString);
             
             //Pop query parameters off request.
-            popQueryParameters((HttpRequest)request);
+            popQueryParameters(httpRequest);
         }
     }
     /**
