@@ -8,7 +8,7 @@ import java.util.Vector;
 public interface IMethod {
 
 	public String getName();
-	public Object execute(Vector params, String url) throws RpcException;
+	public Object execute(Vector params, String uri) throws RpcException;
 	public void shutdown();
 
 }

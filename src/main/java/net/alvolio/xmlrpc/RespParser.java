@@ -7,9 +7,9 @@ public class RespParser extends XmlParser {
     // Masks
     protected static final String tagMresponseO  = "<methodResponse>";
     protected static final String tagFaultO      = "<fault>";
-    protected static final int sizeMresponseO = 16;
+    protected static final int sizeMresponseO = tagMresponseO.length();
     protected static final String tagMresponseC = "</methodResponse>";
-    protected static final int sizeMresponseC  = 17;
+    protected static final int sizeMresponseC  = tagMresponseC.length();
 
     // output data: the XMLRPC return data
     protected Object oRet = null;
@@ -71,15 +71,15 @@ public class RespParser extends XmlParser {
 		bFault = (nIxFault > nIxResponse) & (nIxFault < nIxEnd);
 
 		// so find the beggining of the params value
-		int nStartValue = strSearch.indexOf("<value>",nIxResponse+sizeMresponseO) + 7;
-		int nEndValue = strSearch.lastIndexOf("</value>", nIxEnd);
+		int nStartValue = strSearch.indexOf(tagValueO,nIxResponse+sizeMresponseO) + sizeValueO;
+		int nEndValue = strSearch.lastIndexOf(tagValueC, nIxEnd);
 		oRet = parseValue(nStartValue, nEndValue);		// returns obj
 
 		if (bFault)		{
 			// Now take the returned value: it should be a struct with a fault code & string
 			Hashtable htRet = (Hashtable) oRet;
-			String strErrorCode = new String("faultCode");
-			String strErrorString = new String("faultString");
+			String strErrorCode = "faultCode";
+			String strErrorString = "faultString";
 			int nErrCode;
 			String strErrString;
 

@@ -85,7 +85,7 @@ public class RpcServer extends MinMLHTTPServer implements Runnable {
             while (true)
             {
                 // get a chunk
-                read = reader.read(bufTest, 0, 250);
+                read = reader.read(bufTest, 0, bufTest.length);
 
                 // did it succeed?
                 if (read > 0)

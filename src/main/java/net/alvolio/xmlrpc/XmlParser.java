@@ -42,8 +42,8 @@ public class XmlParser
 		// on verifie que les nombres de <tag> et </tag> sont identiques
 
 		int count1, count2, pos, posp, posc;
-		String beg	= new StringBuffer().append("<").append(tn).append(">").toString();
-		String endTag 	= new StringBuffer().append("</").append(tn).append(">").toString();
+		String beg	= "<" + tn + ">";
+		String endTag 	= "</" + tn + ">";
 
 		count1 = count2 = 0;
 
@@ -308,14 +308,12 @@ public class XmlParser
 												if(0 == type.compareTo("/value"))
 												{ // il n'y a pas de type
 													type = "string";
-													start = start;
 													end		= blockTypeStart;
 												}
 												else
 												{
 													// recherche le debut du type de fermeture
-													new StringBuffer().append("<").append(type).append(">").toString();
-													typec 		= 	new StringBuffer().append("</").append(type).append(">").toString();	// forme string recherchee
+													typec 		= 	"</" + type + ">";	// forme string recherchee
 
 													if (type.equals("array") | type.equals("struct"))
 													{ // il faudra verifier si il y a une imbrication
@@ -351,7 +349,7 @@ public class XmlParser
 												else if (type.equals("base64"))		o = parseBase64 		(start, end);
 												else if (type.equals("array"))		o = parseArray 			(start, end);
 												else if (type.equals("struct" ))	o = parseStruct 		(start, end);
-												else throw new RpcException (105, new StringBuffer().append(type).append(" ").append("bad parameter type").toString());
+												else throw new RpcException (105, type + " bad parameter type");
 
 												return o;
 
