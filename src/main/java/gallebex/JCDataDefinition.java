@@ -187,7 +187,7 @@ public class JCDataDefinition
         // One slot per character plus one holds the most words the sentence can have.
         scratch = new String[theSentence.length()+1];
         for(int i=0;i<scratch.length;i++) // clear the scratch array
-            scratch[i] = new String("");
+            scratch[i] = "";
         for(int i=0;i<theSentence.length();i++) {
             String letter = theSentence.substring(i,i+1);
             // Each break character starts a new word, so "a  b" gives {"a", "", "b"} and empty

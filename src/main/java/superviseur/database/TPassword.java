@@ -66,10 +66,10 @@ public class TPassword {
 
 	public boolean isLoginExiste(String login, boolean admin) {
 		boolean b = false;
-		int admin2 = admin == true?1:0;
+		int valeurAdmin = admin == true?1:0;
 		JCRow[] rows = passwords.select("LOGIN", "=", login);
 		if (rows.length == 1) 
-			b =  rows[0].getInt("ADMIN") == admin2;
+			b =  rows[0].getInt("ADMIN") == valeurAdmin;
 		return b;
 	}
 

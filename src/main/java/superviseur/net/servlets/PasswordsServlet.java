@@ -75,8 +75,7 @@ public class PasswordsServlet extends ProtectedResourceServlet {
                 if (oColonne instanceof String) {
                     strCol = (String) oColonne;
                 } else if (oColonne instanceof Integer) {
-                    int test = ((Integer) oColonne).intValue();
-                    strCol = (test == 0) ? "non" : "oui";
+                    strCol = (((Integer) oColonne).intValue() == 0) ? "non" : "oui";
                 }
                 out.print("<td>" + escapeHtml(strCol) + "</td>");
             }
